@@ -1,0 +1,7 @@
+package com.brivenia.face.video;
+
+/**
+ * Has no fields or methods and carries no behaviour.
+ */
+public class EmptyStub {
+}
