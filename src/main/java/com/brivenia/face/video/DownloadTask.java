@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.brivenia.face.video.dialog.DownloadDialog;
+import com.brivenia.face.video.progress.DownloadProgressView;
 import com.brivenia.face.video.helpers.FileUtils;
 import com.brivenia.face.video.model.ThemeItem;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class DownloadTask extends AsyncTask<Void, String, Void> {
 
 	Context context;
-	DownloadDialog progressBar;
+	DownloadProgressView progressBar;
 	String url;
 	Dialog dialog;
 	boolean succeeded = false;
@@ -45,7 +45,7 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 	int position;
 
 	public DownloadTask(Context context, ArrayList<com.brivenia.face.video.model.ThemeItem> items, int position, Dialog dialog,
-						DownloadDialog progress, String url, String filename) {
+						DownloadProgressView progress, String url, String filename) {
 		this.succeeded = true;
 		this.dialog = dialog;
 		this.progressBar = progress;
@@ -210,8 +210,8 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 				}
 			});
 
-			if (DialogHelper.cancelText != null) {
-				DialogHelper.cancelText.setText("OK Completed");
+			if (DownloadDialog.cancelText != null) {
+				DownloadDialog.cancelText.setText("OK Completed");
 			}
 
 		}

@@ -3,7 +3,7 @@ package com.brivenia.face.video;
 import android.graphics.PointF;
 import android.util.Log;
 
-import com.brivenia.face.video.sticker.StickerView;
+import com.brivenia.face.video.views.StickerView;
 
 import java.util.ArrayList;
 

@@ -23,8 +23,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.brivenia.face.video.image.CameraUtils;
-import com.brivenia.face.video.util.AppUtils;
+import com.brivenia.face.video.helpers.FileUtils;
+import com.brivenia.face.video.util.CameraUtils;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -176,26 +176,26 @@ public class MainCameraAcitivty extends Activity {
     public void setupViews() {
         rootLayout = (FrameLayout) this.findViewById(R.id.layoutRoot);
 
-        previewContainer = AppUtils.createBottomFrame(MainCameraAcitivty.this, 0, 0,
+        previewContainer = FileUtils.createFrameLayout(MainCameraAcitivty.this, 0, 0,
                 MenuActivity.screenWidth, (int) (MenuActivity.screenWidth * 4 / 3));
         previewContainer.setBackgroundColor(Color.YELLOW);
         rootLayout.addView(previewContainer);
 
-        topBar = AppUtils.createTopFrame(MainCameraAcitivty.this, 0, 0,
+        topBar = FileUtils.newFrameLayout(MainCameraAcitivty.this, 0, 0,
                 MenuActivity.screenWidth, (int) (MenuActivity.screenHeight * 0.08));
 
         topBar.setBackgroundColor(Color.parseColor("#312f32"));
         rootLayout.addView(topBar);
 
-        final ImageView gridButton = AppUtils.createLeftImage(MainCameraAcitivty.this, (int) (MenuActivity.screenWidth * 0.10), 0, (int) (MenuActivity.screenWidth * 0.08), (int) (MenuActivity.screenWidth * 0.08));
+        final ImageView gridButton = FileUtils.createIconButton(MainCameraAcitivty.this, (int) (MenuActivity.screenWidth * 0.10), 0, (int) (MenuActivity.screenWidth * 0.08), (int) (MenuActivity.screenWidth * 0.08));
         gridButton.setBackgroundResource(R.drawable.icon_grid);
         topBar.addView(gridButton);
 
-        ImageView changeCamButton = AppUtils.createRightImage(MainCameraAcitivty.this, (int) (MenuActivity.screenWidth * 0.10), 0, (int) (MenuActivity.screenWidth * 0.10), (int) (MenuActivity.screenWidth * 0.10));
+        ImageView changeCamButton = FileUtils.createSaveButton(MainCameraAcitivty.this, (int) (MenuActivity.screenWidth * 0.10), 0, (int) (MenuActivity.screenWidth * 0.10), (int) (MenuActivity.screenWidth * 0.10));
         changeCamButton.setBackgroundResource(R.drawable.icon_change_cam);
         topBar.addView(changeCamButton);
 
-        flashButton = AppUtils.createCenterImage(MainCameraAcitivty.this, (int) (MenuActivity.screenWidth * 0.0), 0, (int) (MenuActivity.screenWidth * 0.10), (int) (MenuActivity.screenWidth * 0.10));
+        flashButton = FileUtils.newImageView(MainCameraAcitivty.this, (int) (MenuActivity.screenWidth * 0.0), 0, (int) (MenuActivity.screenWidth * 0.10), (int) (MenuActivity.screenWidth * 0.10));
         flashButton.setBackgroundResource(R.drawable.icon_flag);
         topBar.addView(flashButton);
 
@@ -237,21 +237,21 @@ public class MainCameraAcitivty extends Activity {
             }
         });
 
-        bottomBar = AppUtils.createBottomFrame(MainCameraAcitivty.this, 0, (int) (MenuActivity.screenHeight * 0.0)
+        bottomBar = FileUtils.createFrameLayout(MainCameraAcitivty.this, 0, (int) (MenuActivity.screenHeight * 0.0)
                 , MenuActivity.screenWidth, (int) (MenuActivity.screenHeight - MenuActivity.screenHeight * 0.08 - MenuActivity.screenWidth));
 
         bottomBar.setBackgroundColor(Color.parseColor("#312f32"));
         rootLayout.addView(bottomBar);
 
-        final ImageView captureButton = AppUtils.createCenterImage(getApplicationContext(), 0, 0, (int) (MenuActivity.screenHeight * 0.12), (int) (MenuActivity.screenHeight * 0.12));
+        final ImageView captureButton = FileUtils.newImageView(getApplicationContext(), 0, 0, (int) (MenuActivity.screenHeight * 0.12), (int) (MenuActivity.screenHeight * 0.12));
         captureButton.setBackgroundResource(R.drawable.icon_camera_capture);
         bottomBar.addView(captureButton);
 
-        final ImageView galleryButton = AppUtils.createCenterImage(getApplicationContext(), -(int) (MenuActivity.screenWidth * 0.33), 0, (int) (MenuActivity.screenHeight * 0.09), (int) (MenuActivity.screenHeight * 0.09));
+        final ImageView galleryButton = FileUtils.newImageView(getApplicationContext(), -(int) (MenuActivity.screenWidth * 0.33), 0, (int) (MenuActivity.screenHeight * 0.09), (int) (MenuActivity.screenHeight * 0.09));
         galleryButton.setBackgroundResource(R.drawable.icon_gallery_picture);
         bottomBar.addView(galleryButton);
 
-        final ImageView videoButton = AppUtils.createCenterImage(getApplicationContext(), (int) (MenuActivity.screenWidth * 0.33), 0, (int) (MenuActivity.screenHeight * 0.09), (int) (MenuActivity.screenHeight * 0.09));
+        final ImageView videoButton = FileUtils.newImageView(getApplicationContext(), (int) (MenuActivity.screenWidth * 0.33), 0, (int) (MenuActivity.screenHeight * 0.09), (int) (MenuActivity.screenHeight * 0.09));
         videoButton.setBackgroundResource(R.drawable.icon_capture_video);
         bottomBar.addView(videoButton);
 
@@ -291,24 +291,24 @@ public class MainCameraAcitivty extends Activity {
         });
 
         // Rule-of-thirds grid overlay
-        final FrameLayout gridLayout = AppUtils.createTopFrame(getApplicationContext(), 0, (int) (MenuActivity.screenHeight * 0.08), MenuActivity.screenWidth, MenuActivity.screenWidth);
+        final FrameLayout gridLayout = FileUtils.newFrameLayout(getApplicationContext(), 0, (int) (MenuActivity.screenHeight * 0.08), MenuActivity.screenWidth, MenuActivity.screenWidth);
         rootLayout.addView(gridLayout);
 
         // Lines sit at 1/3 and 2/3 of the width and are width/200 thick. For example, 1080 gives
         // lines at 360 and 720, each 5 px thick.
-        FrameLayout gridRow1 = AppUtils.createTopFrame(getApplicationContext(), 0, (int) (MenuActivity.screenWidth / 3), MenuActivity.screenWidth, (int) (MenuActivity.screenWidth / 200));
+        FrameLayout gridRow1 = FileUtils.newFrameLayout(getApplicationContext(), 0, (int) (MenuActivity.screenWidth / 3), MenuActivity.screenWidth, (int) (MenuActivity.screenWidth / 200));
         gridRow1.setBackgroundColor(Color.WHITE);
         gridLayout.addView(gridRow1);
 
-        FrameLayout gridRow2 = AppUtils.createTopFrame(getApplicationContext(), 0, (int) (MenuActivity.screenWidth * 2 / 3), MenuActivity.screenWidth, (int) (MenuActivity.screenWidth / 200));
+        FrameLayout gridRow2 = FileUtils.newFrameLayout(getApplicationContext(), 0, (int) (MenuActivity.screenWidth * 2 / 3), MenuActivity.screenWidth, (int) (MenuActivity.screenWidth / 200));
         gridRow2.setBackgroundColor(Color.WHITE);
         gridLayout.addView(gridRow2);
 
-        FrameLayout gridVer1 = AppUtils.createLeftFrame(getApplicationContext(), (int) (MenuActivity.screenWidth / 3), 0, (int) (MenuActivity.screenWidth / 200), MenuActivity.screenWidth);
+        FrameLayout gridVer1 = FileUtils.newFrameLayout(getApplicationContext(), (int) (MenuActivity.screenWidth / 3), 0, (int) (MenuActivity.screenWidth / 200), MenuActivity.screenWidth);
         gridVer1.setBackgroundColor(Color.WHITE);
         gridLayout.addView(gridVer1);
 
-        FrameLayout gridVer2 = AppUtils.createLeftFrame(getApplicationContext(), (int) (MenuActivity.screenWidth * 2 / 3), 0, (int) (MenuActivity.screenWidth / 200), MenuActivity.screenWidth);
+        FrameLayout gridVer2 = FileUtils.newFrameLayout(getApplicationContext(), (int) (MenuActivity.screenWidth * 2 / 3), 0, (int) (MenuActivity.screenWidth / 200), MenuActivity.screenWidth);
         gridVer2.setBackgroundColor(Color.WHITE);
         gridLayout.addView(gridVer2);
 
@@ -448,21 +448,21 @@ public class MainCameraAcitivty extends Activity {
                 File folder = new File(StoragePaths.getTempDataDir());
                 // The temp directory is emptied first, so only the newest picture stays there.
                 // Directories are then recreated before the save.
-                AppUtils.clearDirectory(folder);
+                FileUtils.deleteFile(folder);
 
                 StoragePaths.createAppDirectories(MainCameraAcitivty.this);
 
                 bmp = CameraUtils.scaleBitmap(bmp, scale);
 
-                String fileName = "picture" + AppUtils.generateFileSuffix() + ".jpg";
+                String fileName = "picture" + FileUtils.getUniqueId() + ".jpg";
 
-                CameraUtils.saveBitmap(bmp, StoragePaths.getTempDataDir(), fileName);
+                FileUtils.writeBitmapToDir(bmp, StoragePaths.getTempDataDir(), fileName);
 
                 camera.stopPreview();
 
                 // The bitmap is recycled right after saving and must not be used past this point.
                 // The next screen loads the file from disk.
-                AppUtils.recycleBitmap(bmp);
+                FileUtils.recycleBitmap(bmp);
 
                 focusing = false;
 

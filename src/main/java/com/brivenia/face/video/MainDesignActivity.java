@@ -1426,7 +1426,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 			// directly. Each step reads the file the one before it wrote, so the order in commands
 			// must match.
 			if (musicPath != null && FileUtils.isValidMedia(musicPath)) {
-				long musicDuration = FileUtils.getMediaDuration(this, musicPath);
+				long musicDuration = FileUtils.getDurationMs(musicPath);
 				ArrayList<String> overlayCommands = FfmpegCommands
 						.buildOverlayCommand(video, overlayPrimary,
 								overlaySecondary, grayVideo);
@@ -1546,8 +1546,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 			// Each temp file is read by the next command.
 			if (musicPath != null && FileUtils.isValidMedia(musicPath)) {
 
-				long musicDuration = FileUtils.getMediaDuration(
-						MainDesignActivity.this, musicPath);
+				long musicDuration = FileUtils.getDurationMs(musicPath);
 
 				if (AppState.selected != null) {
 					ArrayList<String> overlayCommands = FfmpegCommands
@@ -1641,7 +1640,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 								.decodeBitmapFile(themeDir + "/d" + i + ".pn");
 
 						FileUtils
-								.saveBitmapToDir(themeFrameBitmap,
+								.writeBitmapToDir(themeFrameBitmap,
 										StoragePaths.getTempDataDir(), "/d"
 												+ i + ".png");
 
@@ -1946,7 +1945,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 
 		File imageFile = new File(
 				new File(StoragePaths.getPhotocollageDir()),
-				FileUtils.generateFileName() + ".jpg");
+				FileUtils.getUniqueId() + ".jpg");
 		String abPath = imageFile.toString();
 		try {
 			FileOutputStream out = new FileOutputStream(imageFile);

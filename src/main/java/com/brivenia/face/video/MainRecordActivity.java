@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivenia.face.video.helpers.FileUtils;
 import com.brivenia.face.video.util.CameraUtils;
 import com.brivenia.face.video.util.RecordProgressView;
 
@@ -375,7 +376,7 @@ public class MainRecordActivity extends Activity {
 		cancelArea.setLayoutParams(cancelParams);
 		cancelArea.setBackgroundColor(Color.parseColor("#ece8ed"));
 		layout.addView(cancelArea);
-		ImageView cancelIcon = CameraUtils.createIcon(this, 0, 0, 
+		ImageView cancelIcon = FileUtils.createIconView(this, 0, 0, 
 				(int)(dialogHeight*0.18), (int)(dialogHeight*0.18));
 		cancelIcon.setBackgroundResource(R.drawable.icon_cancel);
 		cancelArea.addView(cancelIcon);
@@ -402,7 +403,7 @@ public class MainRecordActivity extends Activity {
 		okParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 		okArea.setLayoutParams(okParams);
 		layout.addView(okArea);
-		ImageView okIcon = CameraUtils.createIcon(this, 0, 0, 
+		ImageView okIcon = FileUtils.createIconView(this, 0, 0, 
 				(int)(dialogHeight*0.18), (int)(dialogHeight*0.18));
 		okIcon.setBackgroundResource(R.drawable.icon_ok);
 		okArea.addView(okIcon);
@@ -531,7 +532,7 @@ public class MainRecordActivity extends Activity {
 					
 					// Control Bar
 					controlBar = 
-							CameraUtils.createPanel(
+							FileUtils.createFrameLayout(
 									MainRecordActivity.this, 
 									0, 
 									0, 
@@ -587,7 +588,7 @@ private boolean openCamera() {
 
 	private void prepareRecorder(Surface surface) throws IOException {
 		// Empty temp directory
-		CameraUtils.ensureEmptyDirectory(new File(StoragePaths.getOutputTempDir()));
+		FileUtils.deleteFile(new File(StoragePaths.getOutputTempDir()));
 
 		// (Re)Create app's directories
 		StoragePaths.createAppDirectories(MainRecordActivity.this);
@@ -730,8 +731,10 @@ private void configurePreview() {
             public void dispatchMessage(Message message) {
             	switch (message.what) {
                 case 2:
-                    // The text stops changing once elapsedTime passes maxDuration; 12345 ms shows
-                    // as "12.3" followed by a line break.
+                    // RecordProgressView sends the recorded milliseconds in arg1. The text stops
+                    // changing once elapsedTime passes maxDuration; 12345 ms shows as "12.3"
+                    // followed by a line break.
+                    elapsedTime = message.arg1;
                     if (elapsedTime <= maxDuration) {
                         timerText.setText( String.format("%.1f%n", (elapsedTime/1000f) ));
                     }

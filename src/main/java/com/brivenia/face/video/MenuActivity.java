@@ -170,8 +170,8 @@ public class MenuActivity extends Activity {
 					// Open the cropper for the picked image
 					CropImage.activity(data.getData())
 							.setGuidelines(CropImageView.Guidelines.ON)
-							.a(1, 1)
-							.a(this);
+							.setAspectRatio(1, 1)
+							.start(this);
 				}
 			}
 		}
@@ -264,7 +264,7 @@ public class MenuActivity extends Activity {
 								1000);
 					}
 				})
-				.a();
+				.show();
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class MenuActivity extends Activity {
 						startActivityForResult(intent, 1000);
 					}
 				})
-				.a();
+				.show();
 	}
 
 	@Override

@@ -119,6 +119,17 @@ public class StoragePaths {
         return storageRoot + "/sticker_theme";
     }
 
+    /**
+     * Where a downloaded sticker theme is unzipped: sticker_theme/<link>.
+     */
+    public static String getThemePath(Context context, String link) {
+        return getStickerThemeDir(context) + "/" + link;
+    }
+
+    public static String getEffectClipDir(Context context) {
+        return storageRoot + "/effect_video";
+    }
+
     public static String getTempDataDir() {
         return storageRoot + "/temp_data";
     }

@@ -34,9 +34,9 @@ public class ThemeDownloadTask extends AsyncTask<Void, String, Void> {
     boolean cancelled;
     boolean downloaded;
     int position ;
-    private ArrayList<ThemeListItem> themeList;
+    private ArrayList<ThemeEntry> themeList;
     boolean succeeded = true;
-    public ThemeDownloadTask(Context cont, ArrayList<ThemeListItem> themeList, int position, View anchorView, Dialog progressDialog, DownloadProgressView progressView, String link, String fileName){
+    public ThemeDownloadTask(Context cont, ArrayList<ThemeEntry> themeList, int position, View anchorView, Dialog progressDialog, DownloadProgressView progressView, String link, String fileName){
         this.progressDialog = progressDialog;
         this.url = link;
         this.context = cont;

@@ -109,7 +109,7 @@ public class ThemeListTask extends AsyncTask<String, String, String> {
 							link + "/" + "d1.pn");
 
 					// Themes already on disk, with d1.pn under their link, are skipped.
-					if (!FileUtils.exists(filePath)) {
+					if (!FileUtils.fileExists(filePath)) {
 						// add this theme into the list
 						// creating new HashMap
 						HashMap<String, String> map = new HashMap<String, String>();

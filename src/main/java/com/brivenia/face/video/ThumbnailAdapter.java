@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.brivenia.face.video.dialog.DownloadDialog;
+import com.brivenia.face.video.progress.DownloadProgressView;
 import com.brivenia.face.video.helpers.FileUtils;
 
 import java.io.File;
@@ -101,19 +101,19 @@ public class ThumbnailAdapter extends BaseAdapter {
         String imagePath = StoragePaths.getCreativeMusicAniFilePath(
                 items.get(position).link, items.get(position).icon);
 
-        Glide.with(context).load(imagePath).a().a(R.drawable.image_placeholder2)
-                .c().into(image);
+        Glide.with(context).load(imagePath).centerCrop().placeholder(R.drawable.image_placeholder2)
+                .crossFade().into(image);
 
         overlay.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                final DownloadDialog progress = new DownloadDialog(context);
+                final DownloadProgressView progress = new DownloadProgressView(context);
 
                 // The dialog is 90% of the screen width at 4.5:3. A 1000 px wide screen gives
                 // 900x600.
-                Dialog dialog = (DialogHelper.showDownloadDialog(context,
+                Dialog dialog = (DownloadDialog.showDownloadDialog(context,
                         progress, (int) (MenuActivity.screenWidth * 0.9),
                         (int) (MenuActivity.screenWidth * 0.9 * 3.0 / 4.5)));
                 dialog.show();

@@ -72,7 +72,7 @@ public class AlbumAdapter extends BaseAdapter {
         holder.image.getLayoutParams().height = (int) (imageSize * 0.98);
         holder.name.setText( albums.get( position ).first );
         Glide.with(context).
-                load( albums.get(position).second) .a().into( holder.image );
+                load( albums.get(position).second) .centerCrop().into( holder.image );
         return convertView;
     }
 

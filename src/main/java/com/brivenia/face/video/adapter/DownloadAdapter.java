@@ -23,7 +23,7 @@ import com.brivenia.face.video.ThemeDownloadActivity;
 import com.brivenia.face.video.helpers.FileUtils;
 import com.brivenia.face.video.loadlady.ImageLoader;
 import com.brivenia.face.video.model.ThemeItem;
-import com.brivenia.face.video.widget.DownloadProgressBar;
+import com.brivenia.face.video.progress.DownloadProgressView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class DownloadAdapter extends BaseAdapter {
 		layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				DownloadProgressBar progressBar = new DownloadProgressBar(context);
+				DownloadProgressView progressBar = new DownloadProgressView(context);
 				// The dialog is 90% of screen width and two thirds of that tall; at 1080 px wide
 				// it is 972 by 648.
 				final Dialog progressBarDialog = com.brivenia.face.video.DownloadDialog.showDownloadDialog(context, progressBar, (int) (MenuActivity.screenWidth * 0.9), (int) ((MenuActivity.screenWidth * 0.9) * 3 / 4.5));

@@ -78,8 +78,8 @@ public class ImageAdapter extends BaseAdapter {
         holder.layout.getLayoutParams().height = (itemSize);
         Glide.with(context).
                 load(images.get(position).path).
-                a(R.drawable.image_placeholder).
-                a().
+                placeholder(R.drawable.image_placeholder).
+                centerCrop().
                 into(holder.image);
         return convertView;
     }

@@ -101,7 +101,7 @@ public class VideoAdapter extends BaseAdapter {
 
         rowView.setTag(holder);
 
-        Glide.with(activity).a(Uri.fromFile(new File((videoFiles.get(position)).getPath())))
+        Glide.with(activity).load(Uri.fromFile(new File((videoFiles.get(position)).getPath())))
                 .into( holder.gridImage );
 
         // Both listeners are shared by all rows, so the position is looked up from the touched

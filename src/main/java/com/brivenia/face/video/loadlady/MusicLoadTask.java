@@ -13,13 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.brivenia.face.video.AdConfig;
 import com.brivenia.face.video.MainDesignActivity;
 import com.brivenia.face.video.MenuActivity;
 import com.brivenia.face.video.R;
 import com.brivenia.face.video.StoragePaths;
-import com.brivenia.face.video.util.FileUtils;
+import com.brivenia.face.video.helpers.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -172,11 +172,11 @@ public class MusicLoadTask extends AsyncTask<String, String, String>{
 		}
 		frame.addView(tv);
 		
-		e_2.b(activity.getApplicationContext()).a(Uri.parse("file:///android_asset/icon_music_theme.png")).a(playIcon);
+		Glide.with(activity.getApplicationContext()).load(Uri.parse("file:///android_asset/icon_music_theme.png")).into(playIcon);
 		frame.addView(playIcon);
 		final ImageView downloadIcon = FileUtils.createImageView(activity, 0, 0, (int)(MenuActivity.screenHeight*0.13), (int)(MenuActivity.screenHeight * 0.13));
 		
-		e_2.a(activity).a("").a(R.drawable.icon_mark_download).a(downloadIcon);
+		Glide.with(activity).load("").placeholder(R.drawable.icon_mark_download).into(downloadIcon);
 		frame.addView(downloadIcon);
 		
 		activity.registerMusicItem(frame);

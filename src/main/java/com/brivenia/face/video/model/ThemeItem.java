@@ -1,6 +1,6 @@
 package com.brivenia.face.video.model;
 
-import com.brivenia.face.video.AppConfig;
+import com.brivenia.face.video.StoragePaths;
 import com.brivenia.face.video.helpers.FileUtils;
 
 /**
@@ -27,7 +27,7 @@ public class ThemeItem {
 	 * Remote icon URL, with link used as the path segment under the theme base URL.
 	 */
 	public String getIconUrl() {
-		return AppConfig.getThemeBaseUrl() + "/" + link + "/icon_theme.png";
+		return StoragePaths.getCatVideoDir() + "/" + link + "/icon_theme.png";
 	}
 	/**
 	 * Local icon path under link, or null when no such file exists.

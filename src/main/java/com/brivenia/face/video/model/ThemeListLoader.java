@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.brivenia.face.video.AppConfig;
+import com.brivenia.face.video.StoragePaths;
 import com.brivenia.face.video.ThemeDownloadActivity;
 import com.brivenia.face.video.ThemeFactory;
 import com.brivenia.face.video.helpers.FileUtils;
@@ -55,7 +55,7 @@ public class ThemeListLoader extends AsyncTask {
 		this.listView = listView;
 		this.showListView = showListView;
 		this.themes = themes;
-		serverUrl = AppConfig.getThemeListUrl();
+		serverUrl = StoragePaths.getAllThemeCatVideoUrl();
 	}
 
 	@Override
@@ -100,10 +100,10 @@ public class ThemeListLoader extends AsyncTask {
 					String timeAni = c.getString("time_ani");
 					String numberFrame = c.getString("number_frame");
 					String durationVideo = c.getString("duration_video");
-					AppConfig.getEffectClipDir(activity);
+					StoragePaths.getEffectClipDir(activity);
 					// A theme whose path already exists on the device is left out, so only new
 					// themes are listed.
-					if (FileUtils.fileExists(AppConfig.getThemePath(activity, link))) {
+					if (FileUtils.fileExists(StoragePaths.getThemePath(activity, link))) {
 						// already present locally, skip it
 						continue;
 					}

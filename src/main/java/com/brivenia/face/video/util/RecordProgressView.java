@@ -1,0 +1,72 @@
+package com.brivenia.face.video.util;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+/**
+ * The record bar: it fills over the 25 s a recording may last while the state is START. As time
+ * passes it sends message 2 with the recorded milliseconds in arg1, and message 4 at 25 s.
+ */
+public class RecordProgressView extends View {
+
+    public enum RecordState {START, PAUSE}
+
+    private static final int MAX_DURATION = 25000;
+    private final Handler messageHandler;
+    private final Handler ticker = new Handler(Looper.getMainLooper());
+    private final Paint paint = new Paint();
+    private RecordState state = RecordState.PAUSE;
+    private long startTime;
+    private long recordedTime;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            if (state != RecordState.START) {
+                return;
+            }
+            long elapsed = Math.min(MAX_DURATION, recordedTime + System.currentTimeMillis() - startTime);
+            messageHandler.sendMessage(messageHandler.obtainMessage(2, (int) elapsed, 0));
+            invalidate();
+            if (elapsed >= MAX_DURATION) {
+                setCurrentState(RecordState.PAUSE);
+                messageHandler.sendEmptyMessage(4);
+            } else {
+                ticker.postDelayed(this, 100);
+            }
+        }
+    };
+
+    public RecordProgressView(Context context, Handler handler) {
+        super(context);
+        messageHandler = handler;
+        paint.setColor(Color.parseColor("#cf365d"));
+    }
+
+    public void setCurrentState(RecordState newState) {
+        if (newState == state) {
+            return;
+        }
+        if (newState == RecordState.START) {
+            startTime = System.currentTimeMillis();
+            ticker.post(tick);
+        } else {
+            recordedTime = Math.min(MAX_DURATION, recordedTime + System.currentTimeMillis() - startTime);
+            ticker.removeCallbacks(tick);
+        }
+        state = newState;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        long elapsed = state == RecordState.START
+                ? recordedTime + System.currentTimeMillis() - startTime : recordedTime;
+        canvas.drawRect(0, 0, getWidth() * Math.min(1f, elapsed / (float) MAX_DURATION), getHeight(), paint);
+    }
+}

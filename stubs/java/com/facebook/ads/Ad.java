@@ -1,0 +1,7 @@
+/*
+ * Stand-in (see AdView): an ad.
+ */
+package com.facebook.ads;
+
+public interface Ad {
+}

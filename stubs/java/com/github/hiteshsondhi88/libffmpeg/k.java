@@ -1,0 +1,15 @@
+/*
+ * Stand-in (see FFmpeg): the handler handed to loadBinary. The stand-in finds the machine's
+ * ffmpeg at once and reports nothing through it.
+ */
+package com.github.hiteshsondhi88.libffmpeg;
+
+public interface k {
+    void a();
+
+    void b();
+
+    void c();
+
+    void d();
+}
