@@ -1676,19 +1676,19 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 		String themeFilePath = StoragePaths.getTempDataDir();
 
 		String themeFile = themeFilePath + "/d%d.png";
-		// The input length in milliseconds is cut to whole seconds for -t: 7400 ms gives 7. This
-		// bounds the looped frame input, read at 5 frames per second, to that many seconds.
-		int duration = (int) FileUtils.getDurationMs(input);
-		duration /= 1000;
+		// The input is written by the earlier steps of the chain, after this command is built, so
+		// its length can't be read here. The frames, read at 5 frames per second, loop without end
+		// and both overlays use shortest=1, so the output ends with the input video and takes its
+		// real length.
 		// The filter graph starts with a blank 640x640 base. The video is scaled to width 640 with
 		// an even height (-2) and placed at the top left. The theme frames, scaled to 640x640, are
 		// drawn over both. Audio is copied unchanged.
-		params.append("-i " + input + " -loop 1 -t " + duration + " -r 5 -i "
+		params.append("-i " + input + " -loop 1 -r 5 -i "
 				+ themeFile + " -filter_complex nullsrc=size=" + dimensions
 				+ "[base];[0:v]setpts=PTS-STARTPTS,scale=640:-2[upperleft];"
 				+ "[1:v]setpts=PTS-STARTPTS,scale=640:640[upperright];"
 				+ "[base][upperleft]overlay=shortest=1:x=0:y=0[tmp1];"
-				+ "[tmp1][upperright]overlay=shortest=0:x=0:y=0"
+				+ "[tmp1][upperright]overlay=shortest=1:x=0:y=0"
 				+ " -vcodec mpeg4 -q:v 3 -acodec copy " + output);
 
 		commands.add(params.toString());
