@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 /**
@@ -30,7 +31,7 @@ public class RecordProgressView extends View {
             if (state != RecordState.START) {
                 return;
             }
-            long elapsed = Math.min(MAX_DURATION, recordedTime + System.currentTimeMillis() - startTime);
+            long elapsed = Math.min(MAX_DURATION, recordedTime + SystemClock.elapsedRealtime() - startTime);
             messageHandler.sendMessage(messageHandler.obtainMessage(2, (int) elapsed, 0));
             invalidate();
             if (elapsed >= MAX_DURATION) {
@@ -53,10 +54,10 @@ public class RecordProgressView extends View {
             return;
         }
         if (newState == RecordState.START) {
-            startTime = System.currentTimeMillis();
+            startTime = SystemClock.elapsedRealtime();
             ticker.post(tick);
         } else {
-            recordedTime = Math.min(MAX_DURATION, recordedTime + System.currentTimeMillis() - startTime);
+            recordedTime = Math.min(MAX_DURATION, recordedTime + SystemClock.elapsedRealtime() - startTime);
             ticker.removeCallbacks(tick);
         }
         state = newState;
@@ -66,7 +67,7 @@ public class RecordProgressView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         long elapsed = state == RecordState.START
-                ? recordedTime + System.currentTimeMillis() - startTime : recordedTime;
+                ? recordedTime + SystemClock.elapsedRealtime() - startTime : recordedTime;
         canvas.drawRect(0, 0, getWidth() * Math.min(1f, elapsed / (float) MAX_DURATION), getHeight(), paint);
     }
 }
