@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
@@ -483,40 +482,7 @@ public class MainCameraAcitivty extends Activity {
     }
 
     private void setCameraOrientation(Activity activity, int cameraId, Camera camera) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
-        int degrees = 0;
-
-        switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_0:
-                degrees = 0;
-                break;
-            case Surface.ROTATION_90:
-                degrees = 90;
-                break;
-            case Surface.ROTATION_180:
-                degrees = 180;
-                break;
-            case Surface.ROTATION_270:
-                degrees = 270;
-                break;
-        }
-
-        int result;
-
-        // The front lens is mirrored, so its angle is added and then negated. For example,
-        // orientation 270 with display rotation 90 gives (270 + 90) % 360 = 0, and (360 - 0) % 360
-        // = 0.
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            result = (info.orientation + degrees) % 360;
-            result = (360 - result) % 360;
-        } else {
-            // Back lens example: orientation 90 with display rotation 0 gives 90. Adding 360 keeps
-            // the result non-negative before the modulo.
-            result = (info.orientation - degrees + 360) % 360;
-        }
-
-        camera.setDisplayOrientation(result);
+        camera.setDisplayOrientation(CameraUtils.getDisplayRotation(activity, cameraId));
     }
 
     /**

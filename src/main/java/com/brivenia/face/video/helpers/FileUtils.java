@@ -108,7 +108,12 @@ public class FileUtils {
         String[] names = assets.list(assetDir);
         if (names == null || names.length == 0) {
             new File(destDir).getParentFile().mkdirs();
-            copy(assets.open(assetDir), new FileOutputStream(destDir));
+            InputStream in = assets.open(assetDir);
+            try {
+                copy(in, new FileOutputStream(destDir));
+            } finally {
+                in.close();
+            }
             return;
         }
         new File(destDir).mkdirs();
@@ -118,9 +123,10 @@ public class FileUtils {
     }
 
     /**
-     * Copies in to out and closes the output; the zip stream stays open for its next entry.
+     * Copies in to out and closes the output; the input stays open (a zip stream for its next
+     * entry).
      */
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;

@@ -11,7 +11,6 @@ import com.brivenia.face.video.helpers.FileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,16 +70,10 @@ public class ImageLoader {
                 file = new File(cacheDir, String.valueOf(url.hashCode()));
                 if (!file.exists()) {
                     InputStream in = new URL(url.replace(" ", "%20")).openStream();
-                    OutputStream out = new FileOutputStream(file);
                     try {
-                        byte[] buffer = new byte[8192];
-                        int count;
-                        while ((count = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, count);
-                        }
+                        FileUtils.copy(in, new FileOutputStream(file));
                     } finally {
                         in.close();
-                        out.close();
                     }
                 }
             }

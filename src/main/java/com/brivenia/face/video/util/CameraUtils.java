@@ -29,14 +29,17 @@ public class CameraUtils {
     }
 
     /**
-     * The display orientation the camera needs, as MainCameraAcitivty.setCameraOrientation works
-     * it out: the front lens adds the display rotation and mirrors, the back lens subtracts it.
+     * The display orientation the camera needs for the display's current rotation.
      */
     public static int getDisplayRotation(Activity activity, int cameraId) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         int degrees = 0;
+
         switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
+            case Surface.ROTATION_0:
+                degrees = 0;
+                break;
             case Surface.ROTATION_90:
                 degrees = 90;
                 break;
@@ -47,10 +50,22 @@ public class CameraUtils {
                 degrees = 270;
                 break;
         }
+
+        int result;
+
+        // The front lens is mirrored, so its angle is added and then negated. For example,
+        // orientation 270 with display rotation 90 gives (270 + 90) % 360 = 0, and (360 - 0) % 360
+        // = 0.
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            return (360 - (info.orientation + degrees) % 360) % 360;
+            result = (info.orientation + degrees) % 360;
+            result = (360 - result) % 360;
+        } else {
+            // Back lens example: orientation 90 with display rotation 0 gives 90. Adding 360 keeps
+            // the result non-negative before the modulo.
+            result = (info.orientation - degrees + 360) % 360;
         }
-        return (info.orientation - degrees + 360) % 360;
+
+        return result;
     }
 
     public static Bitmap mirrorBitmap(Bitmap bitmap) {
