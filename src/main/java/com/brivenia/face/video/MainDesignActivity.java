@@ -197,6 +197,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 			soundToggle.setBackgroundResource(R.drawable.icon_sound);
 		else
 			soundToggle.setBackgroundResource(R.drawable.icon_mute);
+		topBar.addView(soundToggle);
 
 
 		// Muting releases the player. Unmuting restarts the selected sticker's sound from the

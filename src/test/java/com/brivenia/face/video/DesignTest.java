@@ -101,6 +101,13 @@ public class DesignTest extends AppTestBase {
         assertEquals(sound, AppState.path);
         assertTrue(design.player.isPlaying());
 
+        View soundToggle = withBackground(design.rootLayout.getChildAt(0), R.drawable.icon_sound).get(0);
+        soundToggle.performClick();
+        assertFalse(AppState.enabled);
+        assertNull(design.player);
+        soundToggle.performClick();
+        assertTrue(AppState.enabled && design.player.isPlaying());
+
         StickerTouch.move(design.overlayPrimary);
         StickerTouch.pinch(design.overlayPrimary);
         View download = tileIcon(design.themeRow, design.themeRow.getChildCount() - 1);

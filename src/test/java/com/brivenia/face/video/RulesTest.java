@@ -98,11 +98,14 @@ public class RulesTest extends AppTestBase {
         waitFor(() -> MusicLoadTask.musicList != null && MusicLoadTask.musicList.size() == 1);
         assertEquals("new.wav", MusicLoadTask.musicList.get(0).get("link"));
 
-        failingServer.stop(0);
-        serverAnswers("{\"success\":0}");
-        ShadowToast.reset();
-        new MusicLoadTask(design, new LinearLayout(design), false).execute();
-        waitFor(() -> ShadowToast.showedToast("No New Item!"));
+        for (String failure : new String[]{"{\"success\":0}", "{\"success\":1,\"table_music\":[{\"id\":\"1\"}]}"}) {
+            failingServer.stop(0);
+            serverAnswers(failure);
+            ShadowToast.reset();
+            new MusicLoadTask(design, new LinearLayout(design), false).execute();
+            waitFor(() -> ShadowToast.showedToast("No New Item!"));
+            assertTrue(MusicLoadTask.musicList.isEmpty());
+        }
     }
 
     @Test
