@@ -52,6 +52,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			connection.connect();
 			int lengthOfFile = connection.getContentLength();
 			InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
+			// getMusicDir makes the music folder the file goes into
 			StoragePaths.getMusicDir();
 			OutputStream output = new FileOutputStream(StoragePaths.getMusicFile(link));
 			byte data[] = new byte[1024];
