@@ -31,7 +31,7 @@ public class RecordProgressView extends View {
             if (state != RecordState.START) {
                 return;
             }
-            long elapsed = Math.min(MAX_DURATION, recordedTime + SystemClock.elapsedRealtime() - startTime);
+            long elapsed = elapsed();
             messageHandler.sendMessage(messageHandler.obtainMessage(2, (int) elapsed, 0));
             invalidate();
             if (elapsed >= MAX_DURATION) {
@@ -57,7 +57,7 @@ public class RecordProgressView extends View {
             startTime = SystemClock.elapsedRealtime();
             ticker.post(tick);
         } else {
-            recordedTime = Math.min(MAX_DURATION, recordedTime + SystemClock.elapsedRealtime() - startTime);
+            recordedTime = elapsed();
             ticker.removeCallbacks(tick);
         }
         state = newState;
@@ -66,8 +66,14 @@ public class RecordProgressView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        long elapsed = state == RecordState.START
-                ? recordedTime + SystemClock.elapsedRealtime() - startTime : recordedTime;
-        canvas.drawRect(0, 0, getWidth() * Math.min(1f, elapsed / (float) MAX_DURATION), getHeight(), paint);
+        canvas.drawRect(0, 0, getWidth() * elapsed() / (float) MAX_DURATION, getHeight(), paint);
+    }
+
+    /**
+     * The recorded milliseconds, at most 25 s: those of earlier runs, plus the running one.
+     */
+    private long elapsed() {
+        long running = state == RecordState.START ? SystemClock.elapsedRealtime() - startTime : 0;
+        return Math.min(MAX_DURATION, recordedTime + running);
     }
 }

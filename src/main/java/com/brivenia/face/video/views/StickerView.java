@@ -73,8 +73,8 @@ public class StickerView extends ImageView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() == 2) {
                     float[] a = point(event, 0), b = point(event, 1);
-                    startDistance = (float) Math.hypot(b[0] - a[0], b[1] - a[1]);
-                    startAngle = (float) Math.toDegrees(Math.atan2(b[1] - a[1], b[0] - a[0]));
+                    startDistance = distance(a, b);
+                    startAngle = angle(a, b);
                     startScale = getScaleX();
                     startRotation = getRotation();
                 }
@@ -82,10 +82,10 @@ public class StickerView extends ImageView {
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() >= 2 && startDistance > 0) {
                     float[] a = point(event, 0), b = point(event, 1);
-                    float scale = startScale * (float) Math.hypot(b[0] - a[0], b[1] - a[1]) / startDistance;
+                    float scale = startScale * distance(a, b) / startDistance;
                     setScaleX(scale);
                     setScaleY(scale);
-                    setRotation(startRotation + (float) Math.toDegrees(Math.atan2(b[1] - a[1], b[0] - a[0])) - startAngle);
+                    setRotation(startRotation + angle(a, b) - startAngle);
                 } else if (event.getPointerCount() == 1) {
                     float[] p = point(event, 0);
                     setTranslationX(getTranslationX() + p[0] - lastX);
@@ -96,6 +96,14 @@ public class StickerView extends ImageView {
                 break;
         }
         return true;
+    }
+
+    private static float distance(float[] a, float[] b) {
+        return (float) Math.hypot(b[0] - a[0], b[1] - a[1]);
+    }
+
+    private static float angle(float[] a, float[] b) {
+        return (float) Math.toDegrees(Math.atan2(b[1] - a[1], b[0] - a[0]));
     }
 
     /**
