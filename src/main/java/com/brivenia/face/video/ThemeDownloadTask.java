@@ -162,7 +162,7 @@ public class ThemeDownloadTask extends AsyncTask<Void, String, Void> {
         }
         if(!succeeded){
             Toast.makeText(context, "Can't download", Toast.LENGTH_SHORT).show();
-            String toPath = StoragePaths.getAniThemeFile(context, fileName);
+            String toPath = StoragePaths.getAniThemeFile(context, fileName + ".ip");
             File fileTemp = new File(toPath);
             FileUtils.deleteFile(fileTemp);
         }

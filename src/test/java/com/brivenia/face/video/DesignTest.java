@@ -274,16 +274,23 @@ public class DesignTest extends AppTestBase {
             assertEquals(30, sticker.getTranslationY(), 0.01);
         }
 
-        static void pinch(StickerView sticker) {
+        /** Two fingers 100 px apart on a line to the right, the second one moved to (x, y). */
+        static void turn(View sticker, float x, float y) {
             int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
             sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new float[]{0, 0}));
             sticker.dispatchTouchEvent(touch(secondDown, new float[]{0, 0}, new float[]{100, 0}));
-            sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[]{0, 0}, new float[]{0, 200}));
+            sticker.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new float[]{0, 0}, new float[]{x, y}));
+        }
+
+        static void pinch(StickerView sticker) {
+            turn(sticker, 0, 200);
             assertEquals(2, sticker.getScale(), 0.01);
-            assertEquals(90, sticker.getRotation(), 0.01);
+            // a quarter turn clockwise on screen, which FfmpegCommands reads as -90
+            assertEquals(-90, sticker.getRotation(), 0.01);
             float[] matrix = new float[9];
             sticker.getMatrix().getValues(matrix);
             assertEquals(sticker.getTranslationX(), matrix[2], 0.01);
+            assertEquals(2, matrix[android.graphics.Matrix.MSKEW_Y], 0.01);
         }
     }
 }

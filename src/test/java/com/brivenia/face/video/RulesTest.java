@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.view.View;
@@ -165,6 +167,23 @@ public class RulesTest extends AppTestBase {
         String right = FfmpegCommands.buildOverlayCommand("in.mp4", null, left, "out.mp4").get(0);
         assertTrue(right.contains("-t 6 -r 5 -i /s/b/d%d.png"));
         assertTrue(right.contains("[1:v]setpts=PTS-STARTPTS,scale=-2:320"));
+
+        // halved and turned a quarter clockwise by two fingers, then moved: the command lays it
+        // over the box the screen shows and turns it clockwise (ffmpeg's positive angle)
+        AppState.selected = AppState.pending;
+        StickerView twoFingers = new StickerView(activity, null);
+        twoFingers.layout(0, 0, 320, 320);
+        DesignTest.StickerTouch.turn(twoFingers, 0, 50);
+        twoFingers.setTranslationX(240);
+        twoFingers.setTranslationY(32);
+        RectF box = new RectF(0, 0, 320, 320);
+        twoFingers.getMatrix().mapRect(box);
+        Rect shown = new Rect();
+        box.round(shown);
+        assertEquals(new Rect(80, 32, 240, 192), shown);
+        String turnedCommand = FfmpegCommands.buildOverlayCommand("in.mp4", twoFingers, null, "out.mp4").get(0);
+        assertTrue(turnedCommand.contains("scale=-2:160,setsar=1,rotate=--90.0*PI/180"));
+        assertTrue(turnedCommand.contains("[tmp1][upperright]overlay=shortest=0:x=80.0:y=32.0 "));
 
         PointF turned = FfmpegCommands.rotatePoint(new PointF(1, 0), new PointF(0, 0), 90);
         assertEquals(0, turned.x, 0.001);

@@ -221,9 +221,13 @@ public class FileUtils {
 
     /**
      * Writes dir/name as PNG when the name ends in .png, else as JPEG; false when nothing was
-     * written.
+     * written. A null bitmap (a frame that doesn't exist) writes no file, so that a numbered
+     * sequence ends where the frames end.
      */
     public static boolean writeBitmapToDir(Bitmap bitmap, String dir, String name) {
+        if (bitmap == null) {
+            return false;
+        }
         try {
             new File(dir).mkdirs();
             FileOutputStream out = new FileOutputStream(new File(dir, name));

@@ -69,11 +69,16 @@ public class ImageLoader {
             if (url.startsWith("http")) {
                 file = new File(cacheDir, String.valueOf(url.hashCode()));
                 if (!file.exists()) {
+                    // Into a file of this request's own, renamed once whole, so that a cache
+                    // file is never read while it is written nor left cut short.
                     InputStream in = new URL(url.replace(" ", "%20")).openStream();
+                    File part = File.createTempFile(file.getName() + ".part", null, cacheDir);
                     try {
-                        FileUtils.copy(in, new FileOutputStream(file));
+                        FileUtils.copy(in, new FileOutputStream(part));
+                        part.renameTo(file);
                     } finally {
                         in.close();
+                        part.delete();
                     }
                 }
             }

@@ -9,7 +9,8 @@ import android.widget.ImageView;
 /**
  * Shows one sticker frame over its whole box. One finger moves it; two fingers scale and rotate
  * it. All of it goes through the view's own translation, scale and rotation about its top-left
- * corner, so getMatrix() and getRotation() tell where the sticker stands.
+ * corner, so getMatrix() and getRotation() tell where the sticker stands. Its rotation is counted
+ * counter-clockwise, as FfmpegCommands reads it; the View's own angle turns clockwise on screen.
  */
 public class StickerView extends ImageView {
 
@@ -24,6 +25,10 @@ public class StickerView extends ImageView {
 
     private float lastX, lastY;
     private float startDistance, startAngle, startScale, startRotation;
+    /**
+     * Set while View.setRotation runs: it compares the new angle with getRotation().
+     */
+    private boolean turning;
 
     public StickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,6 +43,18 @@ public class StickerView extends ImageView {
 
     public float getScale() {
         return getScaleX();
+    }
+
+    @Override
+    public float getRotation() {
+        return turning ? super.getRotation() : -super.getRotation();
+    }
+
+    @Override
+    public void setRotation(float rotation) {
+        turning = true;
+        super.setRotation(-rotation);
+        turning = false;
     }
 
     public void reset() {
@@ -85,7 +102,8 @@ public class StickerView extends ImageView {
                     float scale = startScale * distance(a, b) / startDistance;
                     setScaleX(scale);
                     setScaleY(scale);
-                    setRotation(startRotation + angle(a, b) - startAngle);
+                    // the fingers' angle grows clockwise on screen
+                    setRotation(startRotation - (angle(a, b) - startAngle));
                 } else if (event.getPointerCount() == 1) {
                     float[] p = point(event, 0);
                     setTranslationX(getTranslationX() + p[0] - lastX);
