@@ -186,6 +186,12 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 
 		backIcon.setBackgroundResource(R.drawable.icon_back_white);
 		topBar.addView(backIcon);
+		backIcon.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				showExitDialog();
+			}
+		});
 
 		
 

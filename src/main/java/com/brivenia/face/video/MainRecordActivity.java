@@ -628,6 +628,7 @@ private boolean openCamera() {
 		}
 	}
 	private void onCancel() {
+		finish();
 	}
 	/**
 	 * The previewing flag makes repeated calls no-ops.

@@ -129,5 +129,8 @@ public class CameraRecordTest extends AppTestBase {
         assertEquals("25.0", timer.getText().toString().trim());
         assertEquals(View.VISIBLE, record.cancelButton.getVisibility());
         assertTrue(withBackground(record.controlsLayout, R.drawable.icon_capture).contains(record.captureButton));
+
+        record.cancelButton.performClick();
+        assertTrue(record.isFinishing());
     }
 }

@@ -229,10 +229,14 @@ public class DesignTest extends AppTestBase {
     }
 
     @Test
-    public void backAsksThenResetsAndFinishes() throws Exception {
+    public void backKeyOrIconAsksThenResetsAndFinishes() throws Exception {
         MainDesignActivity design = openDesign();
         pickSticker(design);
         design.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        withBackground(design.rootLayout.getChildAt(0), R.drawable.icon_back_white).get(0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ViewGroup dialog = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root_dialog);
         tap(dialog.getChildAt(3));
         assertTrue(design.isFinishing());

@@ -102,7 +102,23 @@ public class MenuTest extends AppTestBase {
         assertEquals(View.VISIBLE, AllBanerActivity.bannerView.getVisibility());
         assertEquals(2, AllBanerActivity.bannerView.getAdapter().getCount());
         View row = AllBanerActivity.bannerView.getAdapter().getView(1, null, AllBanerActivity.bannerView);
-        assertEquals("Collage Maker", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
+        TextView name = (TextView) row.findViewById(R.id.text_name);
+        assertEquals("Collage Maker", name.getText().toString());
+        // banner-shaped, with its picture and name inside it
+        row.measure(View.MeasureSpec.makeMeasureSpec(AllBanerActivity.screenWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        assertEquals((int) (AllBanerActivity.screenWidth / 1.226), row.getHeight());
+        assertTrue(row.findViewById(R.id.icon).getBottom() <= name.getTop() && name.getBottom() <= row.getHeight());
+
+        AllBanerActivity.bannerView.performItemClick(row, 1, 1);
+        assertStorePage(banners, "com.example.collage");
+    }
+
+    static void assertStorePage(Activity from, String link) {
+        Intent store = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=" + link), store.getData());
     }
 
     @Test
@@ -118,6 +134,11 @@ public class MenuTest extends AppTestBase {
         waitFor(() -> icon.getDrawable() != null);
         assertEquals("Photo Frames", ((TextView) cell.findViewById(R.id.text_name)).getText().toString());
         assertEquals(View.INVISIBLE, products.findViewById(R.id.layout_loading).getVisibility());
+
+        grid.performItemClick(cell, 0, 0);
+        assertStorePage(products, "com.example.frames");
+        products.onBackPressed();
+        assertTrue(products.isFinishing());
     }
 
     static View findText(View root, String text) {

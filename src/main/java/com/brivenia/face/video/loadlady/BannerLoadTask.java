@@ -26,7 +26,7 @@ public class BannerLoadTask extends AsyncTask<String, String, String>{
 	Activity activity;
 	FrameLayout container;
 	boolean showBanners;
-	BannerGridAdapter adapter;
+	BannerAdapter adapter;
 	JsonHttpFetcher jsonFetcher = new JsonHttpFetcher();
     /**
      * Static and replaced at the start of every load, so all tasks share the latest list.
@@ -35,7 +35,7 @@ public class BannerLoadTask extends AsyncTask<String, String, String>{
     private static String bannerUrl = AdConfig.baseUrl+"/get_all_baner.html";
     JSONArray banners = null;
 	
-	public BannerLoadTask(Activity a, FrameLayout l, boolean f, BannerGridAdapter adapter){
+	public BannerLoadTask(Activity a, FrameLayout l, boolean f, BannerAdapter adapter){
 		activity = a;
 		container = l;
 		showBanners = f;
@@ -127,7 +127,7 @@ public class BannerLoadTask extends AsyncTask<String, String, String>{
 	    		names[i] = bannerList.get(i).get("name");
 	    	}		
 			// Height is width / 1.226. A 720 px wide screen gives 587 px.
-			adapter = new BannerGridAdapter(activity, urls, names, AllBanerActivity.screenWidth, (int)(AllBanerActivity.screenWidth/1.226));
+			adapter = new BannerAdapter(activity, urls, names, AllBanerActivity.screenWidth, (int)(AllBanerActivity.screenWidth/1.226));
 			AllBanerActivity.bannerView.setAdapter(adapter);
 	    	AllBanerActivity.bannerView.setVisibility(View.VISIBLE);
     	}catch (Exception e) {
