@@ -174,7 +174,8 @@ public class FfmpegCommands {
     /**
      * The video stream is copied and the audio is encoded to AAC. -strict -2 allows the aac
      * encoder where ffmpeg marks it experimental. When the audio is longer, -shortest trims the
-     * output to the video.
+     * output to the video; a shorter audio is looped (-stream_loop, an input option, so it stands
+     * before the audio's -i) and -shortest ends it with the video.
      */
     public static String[] buildMuxCommand(final String videoFile, final String audioFile, final String outputFile, long videoDuration, long audioDuration){
         String[] command;
@@ -185,8 +186,8 @@ public class FfmpegCommands {
                     outputFile};
         }
         else {
-            command = new String[]{"-i", videoFile, "-i", audioFile, "-loop", "10",
-                    "-acodec", "aac", "-vcodec", "copy", "-map", "0:0", "-map", "1:0", "-strict", "-2",
+            command = new String[]{"-i", videoFile, "-stream_loop", "-1", "-i", audioFile,
+                    "-acodec", "aac", "-vcodec", "copy", "-map", "0:0", "-map", "1:0", "-strict", "-2", "-shortest",
                     outputFile};
         }
         return command;

@@ -1,6 +1,5 @@
 package com.brivenia.face.video;
 
-import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.animation.ValueAnimator.AnimatorUpdateListener;
 import android.app.Activity;
@@ -527,9 +526,13 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 				previewFrame.clearAnimation();
 
 				File f = new File(path);
-				// The folder name must be "theme" followed by an integer. Otherwise parseInt
-				// throws and the tap ends here, with the preview container already emptied.
-				Integer.parseInt(new File(path).getName().replace("theme", ""));
+				// The folder name must be "theme" followed by an integer. Otherwise the tap ends
+				// here, with the preview container already emptied.
+				try {
+					Integer.parseInt(new File(path).getName().replace("theme", ""));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				File[] themes = f.listFiles();
 
 				// A theme directory with no entries leaves an empty preview and leaves session
@@ -1440,6 +1443,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 				if (overlayCommands == null) {
 					Toast.makeText(this, "Can't export video",
 							Toast.LENGTH_SHORT).show();
+					progressDialog.dismiss();
 				} else {
 					String[] muxCommands = FfmpegCommands.buildMuxCommand(
 							grayVideo, musicPath, mp4Path, 7000, musicDuration);
@@ -1455,9 +1459,15 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 				ArrayList<String> overlayCommands = FfmpegCommands
 						.buildOverlayCommand(video, overlayPrimary,
 								overlaySecondary, mp4Path);
-				commands.add(frameCommands.get(0).split(" "));
-				commands.add(overlayCommands.get(0).split(" "));
-				runCommandChain(0, commands, mp4Path);
+				if (overlayCommands == null) {
+					Toast.makeText(this, "Can't export video",
+							Toast.LENGTH_SHORT).show();
+					progressDialog.dismiss();
+				} else {
+					commands.add(frameCommands.get(0).split(" "));
+					commands.add(overlayCommands.get(0).split(" "));
+					runCommandChain(0, commands, mp4Path);
+				}
 			}
 		} else {
 			Toast.makeText(this, "No Effect ", Toast.LENGTH_SHORT).show();
@@ -1564,6 +1574,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 						Toast.makeText(MainDesignActivity.this,
 								"Can't export video", Toast.LENGTH_SHORT)
 								.show();
+						progressDialog.dismiss();
 					} else {
 
 						String[] muxCommands = FfmpegCommands.buildMuxCommand(
@@ -1609,10 +1620,17 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 					ArrayList<String> themeCommands = buildVideoCommand(
 							grayVideo, mp4Path);
 
-					commands.add(frameCommands.get(0).split(" "));
-					commands.add(overlayCommands.get(0).split(" "));
-					commands.add(themeCommands.get(0).split(" "));
-					runCommandChain(0, commands, mp4Path);
+					if (overlayCommands == null) {
+						Toast.makeText(MainDesignActivity.this,
+								"Can't export video", Toast.LENGTH_SHORT)
+								.show();
+						progressDialog.dismiss();
+					} else {
+						commands.add(frameCommands.get(0).split(" "));
+						commands.add(overlayCommands.get(0).split(" "));
+						commands.add(themeCommands.get(0).split(" "));
+						runCommandChain(0, commands, mp4Path);
+					}
 
 				} else {
 					ArrayList<String> grayscaleCommands = buildVideoCommand(
@@ -1629,7 +1647,8 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 		/**
 		 * Frame i is read as d<i>.pn from the theme directory and saved as d<i>.png in the temp
 		 * data directory, the name pattern buildVideoCommand reads. i runs from 1 to the number of
-		 * listed entries, so a directory holding d1 to d5 and one other file tries d1 to d6.
+		 * listed entries, so a directory holding d1 to d5 and one other file tries d1 to d6; a
+		 * frame that is missing or empty is skipped.
 		 */
 		protected Void doInBackground(Void... params) {
 
@@ -1641,7 +1660,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 
 				for (int i = 1; i <= themeFrames.length; i++) {
 
-					if (!themeFrames[i - 1].getName().contains(".nomedia")) {
+					if (FileUtils.isValidMedia(themeDir + "/d" + i + ".pn")) {
 
 						Bitmap themeFrameBitmap = FileUtils
 								.decodeBitmapFile(themeDir + "/d" + i + ".pn");
@@ -1943,7 +1962,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 
 	/**
 	 * Writes bitmap as a full-quality JPEG with a generated name into the photocollage directory.
-	 * It returns that path, or "" when writing fails. The bitmap is recycled after a successful
+	 * It returns that path, or null when writing fails. The bitmap is recycled after a successful
 	 * write, so the caller must not draw it again.
 	 */
 	public String saveBitmap(Bitmap bitmap) {
@@ -1964,7 +1983,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 			FileUtils.recycleBitmap(bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();
-			abPath = "";
+			abPath = null;
 		}
 		return abPath;
 
@@ -2044,10 +2063,12 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 			if (themeBitmaps.size() == 0)
 				return;
 
-			// The whole cycle takes 200 ms per frame, so 10 frames loop every 2000 ms. Values come
-			// through ArgbEvaluator, so the listener drops any outside 0..size-1.
-			animator = ValueAnimator.ofObject(new ArgbEvaluator(), 0,
+			// The whole cycle takes 200 ms per frame, so 10 frames loop every 2000 ms. The last
+			// value, size, lasts no time and the listener drops it. The animator is kept as
+			// previewAnimator, which the next tile or the none tile cancels.
+			animator = previewAnimator = ValueAnimator.ofInt(0,
 					themeBitmaps.size());
+			animator.setInterpolator(new LinearInterpolator());
 
 			animator.setDuration(themeBitmaps.size() * 200);
 

@@ -41,7 +41,7 @@ public class ThemeFactory {
                 theme = new ThemeItem("Effect 8",link,5,200,5,7);
             }
             else if(index == 9){
-                theme = new ThemeItem("Effect 8",link,3,270,25,7);
+                theme = new ThemeItem("Effect 9",link,3,270,25,7);
             }
             else{
                 String inforStr = FileUtils.readText(context,StoragePaths.getStickerThemeDir(context) + "/" + fileName + "/infor.ts");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -26,6 +27,7 @@ import com.brivenia.face.video.views.StickerView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,13 +126,37 @@ public class DesignTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertNotNull(preview.getDrawable());
         assertEquals(StoragePaths.getAniThemeDir() + "/theme1", design.session.size.text);
+        // the none tile stops the loop (which Robolectric plays only twice: it runs again first)
+        ValueAnimator loop = design.previewAnimator;
+        loop.start();
 
         tileIcon(design.stickerRow, 0).performClick();
+        assertFalse(loop.isStarted());
         assertEquals(0, design.themeContainer.getChildCount());
         assertNull(design.session.size);
         tileIcon(design.stickerRow, design.stickerRow.getChildCount() - 1).performClick();
         assertEquals(ThemeAniActivity.class.getName(),
                 shadowOf(design).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aThemeFolderOfAnotherNameDoesNothingWhenTapped() throws Exception {
+        new File(StoragePaths.getAniThemeDir() + "/winter").mkdirs();
+        MainDesignActivity design = openDesign();
+        int tile = 1 + Arrays.asList(new File(StoragePaths.getAniThemeDir()).list()).indexOf("winter");
+        tileIcon(design.stickerRow, tile).performClick();
+        assertNull(design.session.size);
+    }
+
+    @Test
+    public void themeExportCopiesEveryFrame() throws Exception {
+        MainDesignActivity design = openDesign();
+        String theme = StoragePaths.getAniThemeDir() + "/theme1";
+        new File(theme + "/.nomedia").createNewFile();
+        design.new ThemeExportTask(theme).doInBackground();
+        for (int i = 1; i <= 3; i++) {
+            assertTrue(new File(StoragePaths.getTempDataDir() + "/d" + i + ".png").isFile());
+        }
     }
 
     @Test
@@ -201,7 +227,32 @@ public class DesignTest extends AppTestBase {
         MainDesignActivity design = openDesign();
         pickSticker(design);
         AppState.path = StoragePaths.getAniThemeDir() + "/theme1/sound.wav";
-        exportVideo(design);
+        // the 1 s sound repeats until the video ends
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=duration",
+                "-of", "csv=p=0", exportVideo(design).getStringExtra("KEY_LINK_VIDEO")).start();
+        String[] lengths = new String(probe.getInputStream().readAllBytes()).trim().split("\\s+");
+        assertEquals(Double.parseDouble(lengths[0]), Double.parseDouble(lengths[1]), 0.5);
+    }
+
+    @Test
+    public void exVideoWithAStickerWithoutFramesSaysItCannot() throws Exception {
+        MainDesignActivity design = openDesign();
+        for (int i = 1; i <= 3; i++) {
+            new File(StoragePaths.getStickerThemeDir(design) + "/theme1/d" + i + ".png").delete();
+        }
+        tileIcon(design.themeRow, 1).performClick();
+        waitFor(() -> AppState.selected != null && design.progressDialog == null);
+        AppState.path = null;
+        tap(saveDialog(design).getChildAt(4));
+        assertEquals("Can't export video", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the same sticker under a theme
+        ShadowToast.reset();
+        pickTheme(design);
+        tap(saveDialog(design).getChildAt(4));
+        waitFor(() -> ShadowToast.showedToast("Can't export video"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
