@@ -144,10 +144,10 @@ class CameraPreview extends ViewGroup implements android.view.SurfaceHolder.Call
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
 
-            // A null previewSize or pictureSize throws here. onMeasure only sets them when a 4:3
-            // size fits.
-            parameters.setPreviewSize(previewSize.width, previewSize.height);
-            parameters.setPictureSize(pictureSize.width, pictureSize.height);
+            // onMeasure only sets previewSize and pictureSize when a 4:3 size fits; without one
+            // the camera keeps its own size.
+            if (previewSize != null) parameters.setPreviewSize(previewSize.width, previewSize.height);
+            if (pictureSize != null) parameters.setPictureSize(pictureSize.width, pictureSize.height);
             this.camera.setParameters(parameters);
             this.activity.setPreviewSize(previewSize);
             this.camera.startPreview();

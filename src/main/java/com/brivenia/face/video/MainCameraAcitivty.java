@@ -97,6 +97,9 @@ public class MainCameraAcitivty extends Activity {
             camera.release();
             camera = null;
         }
+        // onResume's startCamera builds a new preview, so this one goes.
+        previewContainer.removeView(preview);
+        previewContainer.removeView(surfaceView);
 
         super.onPause();
     }
@@ -122,6 +125,7 @@ public class MainCameraAcitivty extends Activity {
                     // reopened in its place.
                     MainCameraAcitivty.this.camera.release();
                     MainCameraAcitivty.this.camera = Camera.open(cameraId);
+                    preview.setCamera(MainCameraAcitivty.this.camera);
                     Log.d("Camera died", "error camera");
                 }
             });
@@ -209,25 +213,26 @@ public class MainCameraAcitivty extends Activity {
             @Override
             public void onClick(View view) {
                 // Only camera 0, the back lens, gets torch changes. Any exception from the camera
-                // parameters is swallowed, so a failed tap changes nothing visible.
+                // parameters is swallowed before flashOn and the icon change, so a failed tap
+                // changes nothing visible.
                 int ci = cameraId;
                 try {
                     if (ci == 0) {
                         if (!flashOn) {
-                            flashOn = true;
                             Camera.Parameters params = camera.getParameters();
                             if (params != null) {
                                 params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                                 preview.camera.setParameters(params);
                             }
+                            flashOn = true;
                             flashButton.setBackgroundResource(R.drawable.icon_flag_no);
                         } else {
-                            flashOn = false;
                             Camera.Parameters params = camera.getParameters();
                             if (params != null) {
                                 params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                 preview.camera.setParameters(params);
                             }
+                            flashOn = false;
                             flashButton.setBackgroundResource(R.drawable.icon_flag);
                         }
                     }
@@ -402,6 +407,8 @@ public class MainCameraAcitivty extends Activity {
             try {
                 camera.takePicture(shutterCallback, null, pictureCallback);
             } catch (Exception e) {
+                // No picture is coming, so the next tap may try again.
+                focusing = false;
             }
         }
     };
@@ -438,7 +445,7 @@ public class MainCameraAcitivty extends Activity {
 
                 // Preview sizes are reported in landscape, so width divided by height gives the
                 // portrait height. For example, 1080 * 1920 / 1080 = 1920.
-                int newHeight = MainCameraAcitivty.this.screenWidth * MainCameraAcitivty.this.previewSize.width / MainCameraAcitivty.this.previewSize.height;
+                int newHeight = (previewSize != null) ? MainCameraAcitivty.this.screenWidth * MainCameraAcitivty.this.previewSize.width / MainCameraAcitivty.this.previewSize.height : 0;
 
                 // Scale is the top bar height over that preview height. For example, 153.6 / 1920
                 // = 0.08.

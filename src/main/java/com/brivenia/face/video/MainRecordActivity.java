@@ -200,9 +200,11 @@ public class MainRecordActivity extends Activity {
 								try 
 								{
 									// stop() throws when too little has been recorded; swallowing
-									// it lets the UI below still return to the idle state.
+									// it lets the UI below still return to the idle state. The
+									// reset recorder is prepared again for the next clip.
 									mediaRecorder.stop();
 									mediaRecorder.reset(); 
+									prepareRecorder(null);
 								} catch (Exception ex) {}
 
 								recording = false;
@@ -308,10 +310,6 @@ public class MainRecordActivity extends Activity {
 						else 
 						{
 							flashButton.setVisibility(View.VISIBLE);
-							if (flashOn) {
-								cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-								recordCamera.setParameters(cameraParams);
-							}
 						}
 			}
 			}
@@ -321,15 +319,18 @@ public class MainRecordActivity extends Activity {
 		frontCameraButton.setLayoutParams(frontCameraButtonParams);
 		controlsLayout.addView(frontCameraButton);
 		
-		// Show the front camera button when the device has a front camera.
+		// Show the front camera button only when the device has a front camera.
 		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
 			frontCameraButton.setVisibility(View.VISIBLE);
+		else
+			frontCameraButton.setVisibility(View.GONE);
 	}
 	
 	@Override
 	public void onBackPressed() {
 		// Show alert to confirm exit if recording has started
 		if (recording) showExitDialog();
+		else super.onBackPressed();
 	}
 	
 	
@@ -523,6 +524,9 @@ public class MainRecordActivity extends Activity {
 					// The constructor sets recordCamera and reads cameraParams, and
 					// configurePreview uses both, so it must run after the constructor.
 					cameraPreview = new CameraPreview(MainRecordActivity.this, previewCamera);
+					// The torch left on for the back camera comes back on the newly opened one.
+					if (flashOn && cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK)
+						cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 					configurePreview();
 					
 					FrameLayout.LayoutParams previewParams = 
@@ -610,11 +614,12 @@ private boolean openCamera() {
 			mediaRecorder.setVideoEncodingBitRate(3000 * 1000);
 			// maxDuration is in milliseconds: 25000 is the 25 s shown in the timer text.
 			mediaRecorder.setMaxDuration(maxDuration);
-			// Front-camera output gets three times the display rotation, e.g. 90 becomes 270.
+			// Front-camera output gets three times the display rotation, within 0..359: 90
+			// becomes 270 and 270 becomes 90.
 			if(cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT)
 				mediaRecorder.setOrientationHint(displayRotation);
 			else
-				mediaRecorder.setOrientationHint(displayRotation * 3);
+				mediaRecorder.setOrientationHint(displayRotation * 3 % 360);
 
 			mediaRecorder.setOutputFile(outputPath);
 			// In surfaceChanged this runs before configurePreview, so the recorder uses whatever
@@ -765,6 +770,7 @@ private void configurePreview() {
 					{
 						mediaRecorder.stop();
 						mediaRecorder.reset(); 
+						prepareRecorder(null);
 					} catch (Exception ex) {}
 
 					recording = false;
@@ -815,7 +821,7 @@ private void configurePreview() {
 			try {
 				// Preview size and other parameters are changed below, so a running preview is
 				// stopped first.
-				if (previewing) recordCamera.stopPreview();
+				stopPreview();
 
 				// Configure the recorder
 				if (!recorderReady) prepareRecorder(holder.getSurface());

@@ -10,11 +10,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -26,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraRecordTest extends AppTestBase {
@@ -51,7 +56,12 @@ public class CameraRecordTest extends AppTestBase {
     @Test
     public void cameraTogglesGridTorchAndLensAndCapturesASquarePhotoForDesign() throws Exception {
         MenuTest.startMenu(true);
-        MainCameraAcitivty camera = Robolectric.buildActivity(MainCameraAcitivty.class).setup().get();
+        ActivityController<MainCameraAcitivty> screen = Robolectric.buildActivity(MainCameraAcitivty.class).setup();
+        MainCameraAcitivty camera = screen.get();
+        // leaving and coming back builds the preview anew, in place of the old one
+        int previewViews = camera.previewContainer.getChildCount();
+        screen.pause().resume();
+        assertEquals(previewViews, camera.previewContainer.getChildCount());
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(camera.surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 426);
         assertEquals(640, camera.previewSize.width);
@@ -101,15 +111,27 @@ public class CameraRecordTest extends AppTestBase {
         assertEquals(View.INVISIBLE, camera.flashButton.getVisibility());
     }
 
-    @Test
-    public void recordRunsTheTimerAndStopsAtTwentyFiveSeconds() throws Exception {
+    /** The record screen on a device with a torch, its preview surface laid out. */
+    static MainRecordActivity openRecord() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         MainRecordActivity record = Robolectric.buildActivity(MainRecordActivity.class).setup().get();
         waitFor(() -> record.cameraReady);
-        SurfaceView preview = (SurfaceView) record.previewContainer.getChildAt(0);
-        shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 426);
+        surfaceChanged(record);
+        return record;
+    }
+
+    static void surfaceChanged(MainRecordActivity record) {
+        shadowOf((SurfaceView) record.previewContainer.getChildAt(0)).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 426);
+    }
+
+    @Test
+    public void recordRunsTheTimerAndStopsAtTwentyFiveSeconds() throws Exception {
+        MainRecordActivity record = openRecord();
         assertTrue(record.recorderReady);
+        // a second change of the surface leaves the preview running
+        surfaceChanged(record);
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(record, "recordCamera")).isPreviewing());
 
         record.flashButton.performClick();
         assertTrue(record.flashButton.isSelected());
@@ -129,8 +151,36 @@ public class CameraRecordTest extends AppTestBase {
         assertEquals("25.0", timer.getText().toString().trim());
         assertEquals(View.VISIBLE, record.cancelButton.getVisibility());
         assertTrue(withBackground(record.controlsLayout, R.drawable.icon_capture).contains(record.captureButton));
+        // ready for the next clip
+        assertEquals(ShadowMediaRecorder.STATE_PREPARED,
+                shadowOf((MediaRecorder) ReflectionHelpers.getField(record, "mediaRecorder")).getState());
 
         record.cancelButton.performClick();
+        assertTrue(record.isFinishing());
+    }
+
+    @Test
+    public void torchComesBackWithTheBackLensAndBackLeavesWhenNotRecording() throws Exception {
+        MainRecordActivity record = openRecord();
+        record.flashButton.performClick();
+        for (int lens = 1; lens >= 0; lens--) {
+            FrameLayout before = record.previewContainer;
+            record.frontCameraButton.performClick();
+            waitFor(() -> record.previewContainer != before && record.cameraReady);
+            surfaceChanged(record);
+            if (lens == 1) {
+                // a device turns the torch off with the back lens it lets go
+                Camera back = Camera.open(0);
+                Camera.Parameters off = back.getParameters();
+                off.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                back.setParameters(off);
+                back.release();
+            }
+        }
+        Camera back = ReflectionHelpers.getField(record, "recordCamera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, back.getParameters().getFlashMode());
+
+        record.onBackPressed();
         assertTrue(record.isFinishing());
     }
 }
