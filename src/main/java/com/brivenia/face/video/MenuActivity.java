@@ -35,6 +35,8 @@ import com.brivenia.face.video.loadlady.AllProductsActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import java.io.File;
+
 /**
  * Main menu. It builds its whole layout in code: background, a white top panel and three image
  * buttons. It also shows a banner ad and, on first run, copies the bundled themes to storage once
@@ -174,6 +176,11 @@ public class MenuActivity extends Activity {
 							.start(this);
 				}
 			}
+		}
+
+		// Back from the app's settings page, where the storage permission may now be granted
+		if (requestCode == 1000) {
+			checkStoragePermission();
 		}
 
 		// 203 is the cropper's request code
@@ -429,7 +436,8 @@ public class MenuActivity extends Activity {
 							StoragePaths.getStickerThemeDir(MenuActivity.this));
 				}
 			} catch (Exception e) {
-
+				// Without its marker the install runs again next time
+				FileUtils.deleteFile(new File(StoragePaths.getAniThemeFile(MenuActivity.this, "theme1/d1.png")));
 			}
 			return null;
 		}

@@ -201,8 +201,8 @@ public class MyVideoActivity extends Activity {
 					// points to the folder instead.
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.parse(videoFiles.get(
-								position).getPath()), "video/*");
+						intent.setDataAndType(Uri.fromFile(videoFiles.get(
+								position)), "video/*");
 						startActivity(intent);
 					} catch (Exception e) {
 						Toast.makeText(MyVideoActivity.this,

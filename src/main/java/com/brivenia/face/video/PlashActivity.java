@@ -44,6 +44,8 @@ public class PlashActivity extends Activity {
 
 			@Override
 			public void run() {
+				// Left with Back before the delay is over: the menu stays closed
+				if (isFinishing()) return;
 				// Executed once the splash delay is over: open the menu
 				Intent i = new Intent(PlashActivity.this, MenuActivity.class);
 				startActivity(i);

@@ -39,6 +39,7 @@ public class MyVideoTest extends AppTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent view = shadowOf(videos).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("file", view.getScheme());
         assertEquals(videos.videoFiles.get(0).getPath(), view.getData().getPath());
 
         View row = list.getChildAt(1);
