@@ -98,6 +98,9 @@ public class DownloadDialog {
                     dialog = null;
                 } finally {
                     dialog = null;
+                    // The banner goes with its dialog, and no static field keeps it.
+                    if (adView != null) adView.destroy();
+                    adView = null;
                 }
             }
         });

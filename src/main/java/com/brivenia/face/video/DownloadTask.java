@@ -80,6 +80,8 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 
 	@Override
 	protected Void doInBackground(Void... arg0) {
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 
 			// Spaces are the only characters escaped; everything else in the URL is passed as
@@ -90,7 +92,7 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 			URLConnection conexion = Url.openConnection();
 			conexion.connect();
 			int lenghtOfFile = conexion.getContentLength();
-			InputStream input = new BufferedInputStream(Url.openStream(), 8192);
+			input = new BufferedInputStream(Url.openStream(), 8192);
 			StoragePaths.createAppDirectories(context);
 			String path = StoragePaths.getTempDataDir() + "/" + fileName + ".sr";
 			// The containment check stops a fileName such as "../x" from placing the file outside
@@ -100,7 +102,7 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 				throw new IOException("Invalid file name: " + fileName);
 			}
 
-			OutputStream output = new FileOutputStream(path);
+			output = new FileOutputStream(path);
 
 			byte data[] = new byte[1024];
 
@@ -135,6 +137,11 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 			// apart by succeeded.
 			if(!cancelled)
 				completed = true;
+			try {
+				if (input != null) input.close();
+				if (output != null) output.close();
+			} catch (IOException closeError) {
+			}
 
 		}
 
@@ -196,6 +203,8 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 			}
 		} catch (Exception e) {
 			Log.e("xx", e.getMessage());
+			// A theme that did not unzip or get its infor.ts is not installed: it stays listed.
+			succeeded = false;
 		}
 
 		if (succeeded && completed) {
@@ -220,16 +229,15 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 			Toast.makeText(context, "Can't download", Toast.LENGTH_SHORT)
 					.show();
 
-			// delete the original file
-			String inputPath = StoragePaths.getTempDataDir() + "/" + fileName;
+			// delete the partial archive, where its name keeps it inside the temp dir
+			String inputPath = StoragePaths.getTempDataDir() + "/" + fileName + ".sr";
 			File file = new File(inputPath);
-			FileUtils.deleteFile(file);
-
-			// delete the original file
-			String filePath = StoragePaths.getTempDataDir() + "/"
-					+ fileName;
-			File file1 = new File(filePath);
-			FileUtils.deleteFile(file1);
+			try {
+				if (isWithin(new File(String.valueOf(StoragePaths.getTempDataDir())), file))
+					FileUtils.deleteFile(file);
+			} catch (IOException e) {
+				Log.e("xx", e.getMessage());
+			}
 		}
 	}
 }

@@ -29,6 +29,6 @@ public class ThemeDownloadActivity extends Activity {
 		ListView listView = (ListView) findViewById(R.id.list_theme);
 		adapter = new DownloadAdapter(this, themes);
 		listView.setAdapter(adapter);
-		new ThemeListLoader(this, themes, listView, true).execute(new String[]{});
+		new ThemeListLoader(this, themes, listView, true).execute();
 	}
 }

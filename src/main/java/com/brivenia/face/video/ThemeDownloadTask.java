@@ -14,6 +14,7 @@ import com.brivenia.face.video.progress.DownloadProgressView;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -72,6 +73,8 @@ public class ThemeDownloadTask extends AsyncTask<Void, String, Void> {
     @Override
     protected Void doInBackground(Void... param) {
         int count = 0;
+        InputStream input = null;
+        OutputStream output = null;
         try{
             // Only spaces are escaped.
             url = url.replace(" ", "%20");
@@ -81,9 +84,9 @@ public class ThemeDownloadTask extends AsyncTask<Void, String, Void> {
             // this will be useful so that you can show a tipical 0-100% progress bar
             int lenghtOfFile = conexion.getContentLength();
             // download the file
-            InputStream input = new BufferedInputStream(url1.openStream(), 8192);
+            input = new BufferedInputStream(url1.openStream(), 8192);
             String toPath = StoragePaths.getAniThemeRoot(context) + "/" + fileName + ".ip";
-            OutputStream output = new FileOutputStream(toPath);
+            output = new FileOutputStream(toPath);
             byte data[] = new byte[1024];
             long total = 0;
             // The flag is checked before writing, so the chunk just read is dropped. The partial
@@ -114,6 +117,11 @@ public class ThemeDownloadTask extends AsyncTask<Void, String, Void> {
             if(!cancelled){
                 downloaded = true;
             }
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (IOException closeError) {
+            }
         }
         return null;
     }
@@ -134,6 +142,8 @@ public class ThemeDownloadTask extends AsyncTask<Void, String, Void> {
             }
         }catch (Exception e){
             Log.e("xx", e.getMessage());
+            // A theme that did not unzip is not installed: it stays listed.
+            succeeded = false;
         }
         try {
             if (progressDialog != null && progressDialog.isShowing()) {

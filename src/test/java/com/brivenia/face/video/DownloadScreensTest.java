@@ -79,6 +79,26 @@ public class DownloadScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aThemeThatCannotUnpackStaysListed() throws Exception {
+        ThemeDownloadActivity screen = openThemeDownload();
+        ListView list = (ListView) screen.findViewById(R.id.list_theme);
+        // a file stands where the theme's folder must go
+        FileUtils.writeFile(screen, StoragePaths.getThemePath(screen, "theme10"), "in the way");
+        list.getChildAt(0).findViewById(R.id.layout_item_root).performClick();
+        waitFor(() -> "Can't download".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getCount());
+
+        ShadowToast.reset();
+        ThemeAniActivity frames = Robolectric.buildActivity(ThemeAniActivity.class).setup().get();
+        GridView grid = (GridView) frames.findViewById(R.id.grid_theme);
+        waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 2);
+        FileUtils.writeFile(frames, StoragePaths.getAniThemeDir() + "/theme21", "in the way");
+        ((ViewGroup) grid.getChildAt(1).findViewById(R.id.layout_item)).getChildAt(1).performClick();
+        waitFor(() -> "Can't download".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    @Test
     public void frameThemeDownloadUnzipsIntoAniThemeAndRemovesTheCell() throws Exception {
         MenuTest.startMenu(true);
         ThemeAniActivity screen = Robolectric.buildActivity(ThemeAniActivity.class).setup().get();

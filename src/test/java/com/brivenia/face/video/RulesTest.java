@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import com.brivenia.face.video.helpers.FileUtils;
 import com.brivenia.face.video.loadlady.AllProductsActivity;
 import com.brivenia.face.video.loadlady.BitmapLruCache;
+import com.brivenia.face.video.loadlady.JsonHttpFetcher;
 import com.brivenia.face.video.loadlady.MusicLoadTask;
 import com.brivenia.face.video.model.ThemeItem;
 import com.brivenia.face.video.progress.DownloadProgressView;
@@ -76,6 +77,14 @@ public class RulesTest extends AppTestBase {
     public void listsThatFailShowLoadErrorAndNoNewItem() throws Exception {
         MenuTest.startMenu(true);
         serverAnswers("{\"success\":0}");
+        // a body that does not parse gives nothing, not the list of the call before
+        JsonHttpFetcher fetcher = new JsonHttpFetcher();
+        assertNotNull(fetcher.fetch(AdConfig.serverUrl, "GET", new ArrayList<>()));
+        failingServer.stop(0);
+        serverAnswers("Service Unavailable");
+        assertNull(fetcher.fetch(AdConfig.serverUrl, "GET", new ArrayList<>()));
+        failingServer.stop(0);
+        serverAnswers("{\"success\":0}");
         Robolectric.buildActivity(ThemeAniActivity.class).setup();
         waitFor(() -> "No New Item!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.showedToast("Load Error"));
@@ -100,12 +109,18 @@ public class RulesTest extends AppTestBase {
         waitFor(() -> MusicLoadTask.musicList != null && MusicLoadTask.musicList.size() == 1);
         assertEquals("new.wav", MusicLoadTask.musicList.get(0).get("link"));
 
-        for (String failure : new String[]{"{\"success\":0}", "{\"success\":1,\"table_music\":[{\"id\":\"1\"}]}"}) {
+        // nothing new, a server failure, a malformed list, no JSON at all
+        String[][] answers = {
+                {"{\"success\":1,\"table_music\":[{\"id\":\"1\",\"link\":\"../escape.wav\"}]}", "No New Item!"},
+                {"{\"success\":0}", "Can't Connect Internet!"},
+                {"{\"success\":1,\"table_music\":[{\"id\":\"1\"}]}", "Can't Connect Internet!"},
+                {"Service Unavailable", "Can't Connect Internet!"}};
+        for (String[] answer : answers) {
             failingServer.stop(0);
-            serverAnswers(failure);
+            serverAnswers(answer[0]);
             ShadowToast.reset();
             new MusicLoadTask(design, new LinearLayout(design), false).execute();
-            waitFor(() -> ShadowToast.showedToast("No New Item!"));
+            waitFor(() -> ShadowToast.showedToast(answer[1]));
             assertTrue(MusicLoadTask.musicList.isEmpty());
         }
     }
@@ -116,7 +131,7 @@ public class RulesTest extends AppTestBase {
         ThemeItem fixed = ThemeFactory.createThemeFromPath(activity, "/any/theme4");
         assertEquals(4, fixed.fps);
         assertEquals(200, fixed.timeAni);
-        assertEquals("Effect 8", ThemeFactory.createThemeFromPath(activity, "/any/theme9").name);
+        assertEquals("Effect 9", ThemeFactory.createThemeFromPath(activity, "/any/theme9").name);
 
         String dir = StoragePaths.getStickerThemeDir(activity);
         new File(dir + "/theme5").mkdirs();
@@ -136,10 +151,14 @@ public class RulesTest extends AppTestBase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<ThemeItem> items = new ArrayList<ThemeItem>();
         items.add(new ThemeItem("Evil", "../escape", 1, 1, 1, 1));
+        File outside = new File(StoragePaths.storageRoot + "/escape");
+        StoragePaths.createAppDirectories(activity);
+        FileUtils.writeFile(activity, outside.getPath(), "kept");
         new DownloadTask(activity, items, 0, new Dialog(activity), new DownloadProgressView(activity),
                 StoragePaths.getCatVideoPath("theme10"), "../escape").execute();
         waitFor(() -> "Can't download".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(StoragePaths.storageRoot + "/escape.sr").exists());
+        assertTrue(outside.exists());
         assertEquals(1, items.size());
     }
 
@@ -192,25 +211,37 @@ public class RulesTest extends AppTestBase {
         List<String> longer = Arrays.asList(FfmpegCommands.buildMuxCommand("v", "a", "o", 7000, 9000));
         assertTrue(longer.contains("-shortest"));
         List<String> shorter = Arrays.asList(FfmpegCommands.buildMuxCommand("v", "a", "o", 7000, 3000));
-        assertFalse(shorter.contains("-shortest"));
-        assertTrue(shorter.contains("-loop"));
+        assertEquals(Arrays.asList("-stream_loop", "-1", "-i", "a"), shorter.subList(2, 6));
+        assertTrue(shorter.contains("-shortest"));
     }
 
     @Test
     public void previewTakesTheLargestFourToThreeSizeThatFits() {
         MenuTest.startMenu(true);
-        MainCameraAcitivty activity = Robolectric.buildActivity(MainCameraAcitivty.class).create().get();
-        Camera camera = Camera.open();
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.set("preview-size-values", "1920x1080,800x600,2048x1536,1440x1080,640x480");
-        parameters.set("picture-size-values", "1280x720,640x480");
-        camera.setParameters(parameters);
-        CameraPreview preview = new CameraPreview(activity, new SurfaceView(activity));
-        preview.setCamera(camera);
-        preview.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(426, View.MeasureSpec.EXACTLY));
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        MainCameraAcitivty activity = Robolectric.buildActivity(MainCameraAcitivty.class).setup().get();
+        CameraPreview preview = measuredPreview(activity, "1920x1080,800x600,2048x1536,1440x1080,640x480", "1280x720,640x480");
         assertEquals(1440, preview.previewSize.width);
         assertEquals(640, preview.pictureSize.width);
+
+        // with no 4:3 size at all the camera keeps the sizes it has
+        CameraPreview wide = measuredPreview(activity, "1920x1080", "1280x720");
+        assertNull(wide.previewSize);
+        wide.surfaceChanged(wide.getHolder(), 0, 320, 426);
+        assertTrue(shadowOf(activity.camera).isPreviewing());
+    }
+
+    /** A preview of the screen's camera, offering these sizes, measured 320x426. */
+    private static CameraPreview measuredPreview(MainCameraAcitivty activity, String previewSizes, String pictureSizes) {
+        Camera.Parameters parameters = activity.camera.getParameters();
+        parameters.set("preview-size-values", previewSizes);
+        parameters.set("picture-size-values", pictureSizes);
+        activity.camera.setParameters(parameters);
+        CameraPreview preview = new CameraPreview(activity, new SurfaceView(activity));
+        preview.setCamera(activity.camera);
+        preview.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(426, View.MeasureSpec.EXACTLY));
+        return preview;
     }
 
     @Test

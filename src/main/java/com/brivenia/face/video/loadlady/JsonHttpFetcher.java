@@ -36,12 +36,15 @@ public class JsonHttpFetcher {
  
     }
     /**
-     * Any method other than "POST" or "GET" sends no request, and the parse then works on the
-     * previous response text.
+     * Any method other than "POST" or "GET" sends no request. A request that fails, or a body that
+     * does not parse, gives null, never an earlier call's result.
      */
     public JSONObject fetch(String url, String method,
             List<NameValuePair> params) {
  
+        responseStream = null;
+        responseText = "";
+        result = null;
         // Making HTTP request
         try {
             // check for request method
@@ -78,10 +81,10 @@ public class JsonHttpFetcher {
         }
              
         try {
-            // The body is decoded as ISO-8859-1 and each line gets a "\n". If reading fails, only
-            // a log entry is written and responseText keeps the previous call's text.
+            // The body is decoded as UTF-8 and each line gets a "\n". If reading fails, a log
+            // entry is written, the stream is closed and responseText stays empty.
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    responseStream, "iso-8859-1"), 8);
+                    responseStream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -91,12 +94,12 @@ public class JsonHttpFetcher {
             responseText = sb.toString();
         } catch (Exception e) {
             Log.e("Buffer Error", "Error converting result " + e.toString());
+            try { responseStream.close(); } catch (Exception closeError) { }
         }
              
         // try parse the string to a JSON object
         try {
-            // If parsing fails, the previous call's result is returned, or null if nothing has
-            // parsed yet.
+            // If parsing fails, null is returned.
             result = new JSONObject(responseText);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());

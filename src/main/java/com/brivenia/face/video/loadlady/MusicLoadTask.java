@@ -45,8 +45,8 @@ public class MusicLoadTask extends AsyncTask<String, String, String>{
     private static String musicUrl;
     JSONArray musics = null;
     /**
-     * 0 means the server reported no failure, 1 means success was not 1, and 2 means the JSON was
-     * malformed. showMusicList picks its toast from this value.
+     * 0 means the server reported no failure, 1 means success was not 1, and 2 means there was no
+     * response or the JSON was malformed. showMusicList picks its toast from this value.
      */
     int errorCode = 0;
 	
@@ -68,8 +68,8 @@ public class MusicLoadTask extends AsyncTask<String, String, String>{
 		List<NameValuePair> p = new ArrayList<NameValuePair>();		
 
 		JSONObject json = jsonFetcher.fetch(musicUrl, "GET", p);
-		// Returns before errorCode is set, so an empty list with code 0 follows.
-		if(json==null) return "";
+		// No response, or a body that is not JSON, counts as malformed.
+		if(json==null) { errorCode = 2; return ""; }
         // Check your log cat for JSON response
         Log.d("All Products: ", json.toString());
  
@@ -138,10 +138,10 @@ public class MusicLoadTask extends AsyncTask<String, String, String>{
 	protected void showMusicList(String file_url){
     	
 		if(musicList.size() == 0){
-			// Code 0 with an empty list also covers a successful response whose items were all
-			// filtered out.
-			if(errorCode==0) Toast.makeText(activity, "Can't Connect Internet!", Toast.LENGTH_SHORT).show();
-			else Toast.makeText(activity, "No New Item!", Toast.LENGTH_SHORT).show();
+			// Code 0 with an empty list is a successful response whose items were all filtered
+			// out.
+			if(errorCode==0) Toast.makeText(activity, "No New Item!", Toast.LENGTH_SHORT).show();
+			else Toast.makeText(activity, "Can't Connect Internet!", Toast.LENGTH_SHORT).show();
 		}
 		
     	if(!showMusic) return;

@@ -41,7 +41,7 @@ public class ThemeListLoader extends AsyncTask {
 	private static String serverUrl;
 	@Override
 	protected Object doInBackground(Object... objects) {
-		return fetchThemes((String[]) objects);
+		return fetchThemes();
 	}
 
 	@Override
@@ -79,7 +79,8 @@ public class ThemeListLoader extends AsyncTask {
 		}
 		// Check your log cat for JSON reponse
 		Log.d("All Products: ", json.toString());
-		// A missing key aborts the rest of the loop, but items added before it are kept.
+		// A missing key aborts the rest of the loop and shows "Load Error", but items added
+		// before it are kept.
 		try {
 			// Checking for SUCCESS TAG
 			int success = json.getInt("success");
@@ -134,6 +135,12 @@ public class ThemeListLoader extends AsyncTask {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(activity, "Load Error", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		return null;
 	}
@@ -156,9 +163,13 @@ public class ThemeListLoader extends AsyncTask {
 					String time_ani = this.themeItems.get(i).get("time_ani");
 					String number_frame = this.themeItems.get(i).get("number_frame");
 					String duration_video = this.themeItems.get(i).get("duration_video");
-					// Any field that is not an integer throws here. The catch below swallows it,
-					// so the remaining items and the adapter refresh are skipped.
-					ThemeItem item = ThemeFactory.createTheme(name, link, Integer.parseInt(fps), Integer.parseInt(time_ani), Integer.parseInt(number_frame), Integer.parseInt(duration_video));
+					// A theme with a field that is not an integer is left out; the others are listed.
+					ThemeItem item;
+					try {
+						item = ThemeFactory.createTheme(name, link, Integer.parseInt(fps), Integer.parseInt(time_ani), Integer.parseInt(number_frame), Integer.parseInt(duration_video));
+					} catch (NumberFormatException e) {
+						continue;
+					}
 					themes.add(item);
 				}
 				// The shared static adapter must be notified for the list to show the appended
