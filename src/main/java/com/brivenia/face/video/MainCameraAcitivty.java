@@ -180,7 +180,7 @@ public class MainCameraAcitivty extends Activity {
         rootLayout = (FrameLayout) this.findViewById(R.id.layoutRoot);
 
         previewContainer = FileUtils.createFrameLayout(MainCameraAcitivty.this, 0, 0,
-                MenuActivity.screenWidth, (int) (MenuActivity.screenWidth * 4 / 3));
+                MenuActivity.screenWidth, MenuActivity.screenWidth * 4 / 3);
         previewContainer.setBackgroundColor(Color.YELLOW);
         rootLayout.addView(previewContainer);
 
@@ -300,19 +300,19 @@ public class MainCameraAcitivty extends Activity {
 
         // Lines sit at 1/3 and 2/3 of the width and are width/200 thick. For example, 1080 gives
         // lines at 360 and 720, each 5 px thick.
-        FrameLayout gridRow1 = FileUtils.newFrameLayout(getApplicationContext(), 0, (int) (MenuActivity.screenWidth / 3), MenuActivity.screenWidth, (int) (MenuActivity.screenWidth / 200));
+        FrameLayout gridRow1 = FileUtils.newFrameLayout(getApplicationContext(), 0, MenuActivity.screenWidth / 3, MenuActivity.screenWidth, MenuActivity.screenWidth / 200);
         gridRow1.setBackgroundColor(Color.WHITE);
         gridLayout.addView(gridRow1);
 
-        FrameLayout gridRow2 = FileUtils.newFrameLayout(getApplicationContext(), 0, (int) (MenuActivity.screenWidth * 2 / 3), MenuActivity.screenWidth, (int) (MenuActivity.screenWidth / 200));
+        FrameLayout gridRow2 = FileUtils.newFrameLayout(getApplicationContext(), 0, MenuActivity.screenWidth * 2 / 3, MenuActivity.screenWidth, MenuActivity.screenWidth / 200);
         gridRow2.setBackgroundColor(Color.WHITE);
         gridLayout.addView(gridRow2);
 
-        FrameLayout gridVer1 = FileUtils.newFrameLayout(getApplicationContext(), (int) (MenuActivity.screenWidth / 3), 0, (int) (MenuActivity.screenWidth / 200), MenuActivity.screenWidth);
+        FrameLayout gridVer1 = FileUtils.newFrameLayout(getApplicationContext(), MenuActivity.screenWidth / 3, 0, MenuActivity.screenWidth / 200, MenuActivity.screenWidth);
         gridVer1.setBackgroundColor(Color.WHITE);
         gridLayout.addView(gridVer1);
 
-        FrameLayout gridVer2 = FileUtils.newFrameLayout(getApplicationContext(), (int) (MenuActivity.screenWidth * 2 / 3), 0, (int) (MenuActivity.screenWidth / 200), MenuActivity.screenWidth);
+        FrameLayout gridVer2 = FileUtils.newFrameLayout(getApplicationContext(), MenuActivity.screenWidth * 2 / 3, 0, MenuActivity.screenWidth / 200, MenuActivity.screenWidth);
         gridVer2.setBackgroundColor(Color.WHITE);
         gridLayout.addView(gridVer2);
 

@@ -174,7 +174,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 
 
 		FrameLayout topBar = FileUtils.createOverlayLayout(
-				getApplicationContext(), 0, (int) (0), (int) (MenuActivity.screenWidth),
+				getApplicationContext(), 0, 0, MenuActivity.screenWidth,
 				(int) (MenuActivity.screenHeight * 0.07));
 		topBar.setBackgroundColor(Color.parseColor("#cf365d"));
 		rootLayout.addView(topBar);
@@ -195,7 +195,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 		
 
 		soundToggle = FileUtils.createSoundButton(
-				getApplicationContext(), (int) (MenuActivity.screenWidth * 0), (int) 0,
+				getApplicationContext(), MenuActivity.screenWidth * 0, 0,
 				(int) (MenuActivity.screenHeight * 0.04), (int) (MenuActivity.screenHeight * 0.04));
 
 		if (AppState.enabled)
@@ -254,7 +254,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 		});
 
 		ImageView saveIcon = FileUtils.createSaveButton(
-				getApplicationContext(), (int) (MenuActivity.screenWidth * 0.01), (int) 0,
+				getApplicationContext(), (int) (MenuActivity.screenWidth * 0.01), 0,
 				(int) (MenuActivity.screenHeight * 0.12), (int) (MenuActivity.screenHeight * 0.06));
 		saveIcon.setBackgroundResource(R.drawable.icon_save);
 
@@ -262,25 +262,25 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 
 		// canvasLayer is what the Ex Photo export captures.
 		canvasLayer = FileUtils.createOverlayLayout(getApplicationContext(),
-				0, (int) (MenuActivity.screenHeight * 0.07), (int) (MenuActivity.screenWidth),
-				(int) (MenuActivity.screenWidth));
+				0, (int) (MenuActivity.screenHeight * 0.07), MenuActivity.screenWidth,
+				MenuActivity.screenWidth);
 		rootLayout.addView(canvasLayer);
 
 		// Children of canvasLayer are drawn in add order: the photo at the bottom, stickers above
 		// it, and the theme preview on top.
 		photoLayer = FileUtils.createOverlayLayout(getApplicationContext(), 0,
-				(int) (MenuActivity.screenHeight * 0), (int) (MenuActivity.screenWidth),
-				(int) (MenuActivity.screenWidth));
+				MenuActivity.screenHeight * 0, MenuActivity.screenWidth,
+				MenuActivity.screenWidth);
 		canvasLayer.addView(photoLayer);
 
 		stickerLayer = FileUtils.createOverlayLayout(getApplicationContext(),
-				0, (int) (MenuActivity.screenHeight * 0), (int) (MenuActivity.screenWidth),
-				(int) (MenuActivity.screenWidth));
+				0, MenuActivity.screenHeight * 0, MenuActivity.screenWidth,
+				MenuActivity.screenWidth);
 		canvasLayer.addView(stickerLayer);
 
 		themeContainer = FileUtils.createOverlayLayout(getApplicationContext(),
-				0, (int) (MenuActivity.screenHeight * 0), (int) (MenuActivity.screenWidth),
-				(int) (MenuActivity.screenWidth));
+				0, MenuActivity.screenHeight * 0, MenuActivity.screenWidth,
+				MenuActivity.screenWidth);
 		canvasLayer.addView(themeContainer);
 
 		ImageView photoView = FileUtils.createImageFill(this, 0, 0,
@@ -894,7 +894,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 
 		FrameLayout selectionView = FileUtils.createFrameLayout(
 				getApplicationContext(), 0, (int) (MenuActivity.screenHeight * 0.00),
-				(int) (MenuActivity.screenWidth), (int) (MenuActivity.screenHeight * 0.23));
+				MenuActivity.screenWidth, (int) (MenuActivity.screenHeight * 0.23));
 		controlBackground.addView(selectionView);
 
 		final HorizontalScrollView fxScroll = new HorizontalScrollView(this);
@@ -928,17 +928,17 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 		musicScroll.setVisibility(ScrollView.GONE);
 		themeScroll.setVisibility(ScrollView.GONE);
 
-		final FrameLayout fxTab = FileUtils.createFxTab(this, 0, 0, (int) (MenuActivity.screenWidth/3),
+		final FrameLayout fxTab = FileUtils.createFxTab(this, 0, 0, MenuActivity.screenWidth/3,
 				(int) (MenuActivity.screenHeight * 0.1));
 		fxTab.setBackgroundColor(Color.parseColor("#282828"));
 		controlBackground.addView(fxTab);
 
-		final FrameLayout themeTab = FileUtils.createThemeTab(this, 0, 0, (int) (MenuActivity.screenWidth/3),
+		final FrameLayout themeTab = FileUtils.createThemeTab(this, 0, 0, MenuActivity.screenWidth/3,
 				(int) (MenuActivity.screenHeight * 0.1));
 		themeTab.setBackgroundColor(Color.parseColor("#282828"));
 		controlBackground.addView(themeTab);
 
-		final FrameLayout musicTab = FileUtils.createMusicTab(this, 0, 0, (int) (MenuActivity.screenWidth/3),
+		final FrameLayout musicTab = FileUtils.createMusicTab(this, 0, 0, MenuActivity.screenWidth/3,
 				(int) (MenuActivity.screenHeight * 0.1));
 		musicTab.setBackgroundColor(Color.parseColor("#282828"));
 		controlBackground.addView(musicTab);

@@ -244,12 +244,12 @@ public class MainRecordActivity extends Activity {
 		flashButton = new Button(this);
 		FrameLayout.LayoutParams flashButtonParams = 
 				new FrameLayout.LayoutParams(
-						(int)(screenWidth/18),
-						(int)(screenWidth/18*31/19));
+						screenWidth/18,
+						screenWidth/18*31/19);
 		flashButtonParams.gravity = Gravity.CENTER;
 		// The negative margin places the flash button a third of the screen width left of centre;
 		// the front camera button sits the same distance right.
-		flashButtonParams.leftMargin = -(int)(screenWidth/3);
+		flashButtonParams.leftMargin = -(screenWidth/3);
 		flashButton.setLayoutParams(flashButtonParams);
 		controlsLayout.addView(flashButton);
 		flashButton.setBackgroundResource(R.drawable.btn_recorder_flashlight);
@@ -285,8 +285,8 @@ public class MainRecordActivity extends Activity {
 		frontCameraButton.setBackgroundResource(R.drawable.btn_recorder_frontcamera);
 		FrameLayout.LayoutParams frontCameraButtonParams = 
 				new FrameLayout.LayoutParams(
-						(int)(screenWidth/10),
-						(int)(screenWidth/10*33/46));
+						screenWidth/10,
+						screenWidth/10*33/46);
 		frontCameraButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
@@ -315,7 +315,7 @@ public class MainRecordActivity extends Activity {
 			}
 		});
 		frontCameraButtonParams.gravity = Gravity.CENTER;
-		frontCameraButtonParams.leftMargin = (int)(screenWidth/3);
+		frontCameraButtonParams.leftMargin = screenWidth/3;
 		frontCameraButton.setLayoutParams(frontCameraButtonParams);
 		controlsLayout.addView(frontCameraButton);
 		

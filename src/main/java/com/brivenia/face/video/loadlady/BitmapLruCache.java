@@ -24,7 +24,7 @@ public class BitmapLruCache {
  /* setup cache */
  public BitmapLruCache() {
    //use 25% of available heap size
-  setMaxSize((long)(Runtime.getRuntime().maxMemory() / 4));
+  setMaxSize(Runtime.getRuntime().maxMemory() / 4);
   
   //Collections.synchronizedMap is used to make the keySet Thread Safe
    cache =
