@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import java.io.BufferedReader;
@@ -35,7 +36,7 @@ public class FFmpeg {
     /**
      * Finds ffmpeg on the PATH; without it this device "does not support" ffmpeg.
      */
-    public void loadBinary(k handler) throws FFmpegNotSupportedException {
+    public void loadBinary(FFmpegLoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
             File file = new File(dir, "ffmpeg");
             if (file.canExecute()) {
@@ -47,17 +48,19 @@ public class FFmpeg {
     }
 
     /**
-     * Runs ffmpeg with cmd off the main thread. The handler hears, on the main thread: a() at the
-     * start, b(line) for each output line, a(output) on success or c(output) on failure, then b().
+     * Runs ffmpeg with cmd off the main thread. The handler hears, on the main thread: onStart(),
+     * onProgress(line) for each output line, onSuccess(output) or onFailure(output), then
+     * onFinish().
      */
-    public void a(final String[] cmd, final d handler) throws com.github.hiteshsondhi88.libffmpeg.a.a {
+    public void execute(final String[] cmd, final FFmpegExecuteResponseHandler handler)
+            throws FFmpegCommandAlreadyRunningException {
         if (running) {
-            throw new com.github.hiteshsondhi88.libffmpeg.a.a("ffmpeg is already running");
+            throw new FFmpegCommandAlreadyRunningException("ffmpeg is already running");
         }
         running = true;
         mainHandler.post(new Runnable() {
             public void run() {
-                handler.a();
+                handler.onStart();
             }
         });
         new Thread(new Runnable() {
@@ -77,7 +80,7 @@ public class FFmpeg {
                         final String progress = line;
                         mainHandler.post(new Runnable() {
                             public void run() {
-                                handler.b(progress);
+                                handler.onProgress(progress);
                             }
                         });
                     }
@@ -90,11 +93,11 @@ public class FFmpeg {
                     public void run() {
                         running = false;
                         if (succeeded) {
-                            handler.a(output.toString());
+                            handler.onSuccess(output.toString());
                         } else {
-                            handler.c(output.toString());
+                            handler.onFailure(output.toString());
                         }
-                        handler.b();
+                        handler.onFinish();
                     }
                 });
             }

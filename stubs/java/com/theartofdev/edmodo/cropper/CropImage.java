@@ -69,12 +69,12 @@ public class CropImage {
         }
 
         /** The cropped image's file Uri. */
-        public Uri a() {
+        public Uri getUri() {
             return uri;
         }
 
         /** The error, when the crop failed. */
-        public Exception b() {
+        public Exception getError() {
             return error;
         }
     }

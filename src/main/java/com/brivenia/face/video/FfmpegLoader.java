@@ -3,6 +3,7 @@ package com.brivenia.face.video;
 import android.content.Context;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegLoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 /**
@@ -28,25 +29,25 @@ public class FfmpegLoader {
         // An unsupported device raises FFmpegNotSupportedException. It is ignored, and the static
         // ffmpeg field still holds the instance.
         try {
-            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.k() {
+            ffmpeg.loadBinary(new FFmpegLoadBinaryResponseHandler() {
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void c() {
+                public void onFailure() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
 
                 }
             });

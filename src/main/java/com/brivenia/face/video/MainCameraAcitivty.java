@@ -374,14 +374,14 @@ public class MainCameraAcitivty extends Activity {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result.a();
+                Uri resultUri = result.getUri();
 
                 Intent i = new Intent(this, MainDesignActivity.class);
                 // Only the file path of the cropped image is forwarded, not the content Uri.
                 i.putExtra("link", resultUri.getPath());
                 this.startActivity(i);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.b();
+                result.getError();
             }
         }
     }

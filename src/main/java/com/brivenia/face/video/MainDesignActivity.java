@@ -40,6 +40,8 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.brivenia.face.video.helpers.FileUtils;
 import com.brivenia.face.video.loadlady.ImageLoaderHolder;
 import com.brivenia.face.video.loadlady.MusicLoadTask;
@@ -2255,14 +2257,14 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 
 		try {
 			FfmpegLoader.getInstance(MainDesignActivity.this);
-			FfmpegLoader.ffmpeg.a(commands.get(step), new com.github.hiteshsondhi88.libffmpeg.d() {
+			FfmpegLoader.ffmpeg.execute(commands.get(step), new FFmpegExecuteResponseHandler() {
 				@Override
-				public void a(String s) {
+				public void onSuccess(String s) {
 
 				}
 
 				@Override
-				public void b(String s) {
+				public void onProgress(String s) {
 					Log.d("TAG", "Processs command : ffmpeg " + s);
 					// Every caller shows progressDialog before starting the chain. It stays set
 					// until the last step clears it.
@@ -2270,17 +2272,17 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 				}
 
 				@Override
-				public void c(String s) {
+				public void onFailure(String s) {
 					Log.d("TAG", "Fail with output " + s);
 				}
 
 				@Override
-				public void a() {
+				public void onStart() {
 
 				}
 
 				@Override
-				public void b() {
+				public void onFinish() {
 
 					// This runs for the last index when nextStep equals commands.size(), e.g. step
 					// 2 of a 3-command list. Then the dialog goes, both temp directories are
@@ -2328,7 +2330,7 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 				}
 
 			});
-		} catch (com.github.hiteshsondhi88.libffmpeg.a.a e) {
+		} catch (FFmpegCommandAlreadyRunningException e) {
 
 		}
 	}

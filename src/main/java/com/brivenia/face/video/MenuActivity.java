@@ -163,11 +163,11 @@ public class MenuActivity extends Activity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resutCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// First of two steps: the picked image goes to the cropper, whose result returns with
-		// request code 203.
+		// the cropper's request code.
 		if (requestCode == pickImageRequestCode) {
-			if (resutCode == RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					// Open the cropper for the picked image
 					CropImage.activity(data.getData())
@@ -183,20 +183,19 @@ public class MenuActivity extends Activity {
 			checkStoragePermission();
 		}
 
-		// 203 is the cropper's request code
-		if (requestCode == 203) {
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 			// The cropped file's path goes to MainDesignActivity as the "link" extra.
-			if (resutCode == RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				CropImage.ActivityResult result = CropImage.getActivityResult(data);
-				if (resutCode == RESULT_OK) {
-					Uri resultUri = result.a();
+				if (resultCode == RESULT_OK) {
+					Uri resultUri = result.getUri();
 					Intent intent = new Intent(MenuActivity.this,
 							MainDesignActivity.class);
 					intent.putExtra("link", resultUri.getPath());
 					startActivity(intent);
 
-				} else if (resutCode == 204) {
-					result.b();
+				} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+					result.getError();
 				}
 			}
 		}

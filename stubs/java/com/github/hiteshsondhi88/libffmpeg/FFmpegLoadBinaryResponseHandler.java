@@ -4,12 +4,12 @@
  */
 package com.github.hiteshsondhi88.libffmpeg;
 
-public interface k {
-    void a();
+public interface FFmpegLoadBinaryResponseHandler {
+    void onStart();
 
-    void b();
+    void onFailure();
 
-    void c();
+    void onSuccess();
 
-    void d();
+    void onFinish();
 }

@@ -3,19 +3,19 @@
  */
 package com.github.hiteshsondhi88.libffmpeg;
 
-public interface d {
+public interface FFmpegExecuteResponseHandler {
     /** The run started. */
-    void a();
+    void onStart();
 
     /** One line of ffmpeg's output. */
-    void b(String line);
+    void onProgress(String line);
 
     /** The run succeeded, with its whole output. */
-    void a(String output);
+    void onSuccess(String output);
 
     /** The run failed, with its whole output. */
-    void c(String output);
+    void onFailure(String output);
 
-    /** The run ended, after a(String) or c(String). */
-    void b();
+    /** The run ended, after onSuccess or onFailure. */
+    void onFinish();
 }
