@@ -88,16 +88,16 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 			// given.
 			url = url.replace(" ", "%20");
 
-			URL Url = new URL(url);
-			URLConnection conexion = Url.openConnection();
-			conexion.connect();
-			int lenghtOfFile = conexion.getContentLength();
-			input = new BufferedInputStream(Url.openStream(), 8192);
+			URL downloadUrl = new URL(url);
+			URLConnection connection = downloadUrl.openConnection();
+			connection.connect();
+			int lengthOfFile = connection.getContentLength();
+			input = new BufferedInputStream(downloadUrl.openStream(), 8192);
 			StoragePaths.createAppDirectories(context);
 			String path = StoragePaths.getTempDataDir() + "/" + fileName + ".sr";
 			// The containment check stops a fileName such as "../x" from placing the file outside
 			// the temp dir.
-			if (!isWithin(new File(String.valueOf(StoragePaths.getTempDataDir())), new File(path))) {
+			if (!isWithin(new File(StoragePaths.getTempDataDir()), new File(path))) {
 				input.close();
 				throw new IOException("Invalid file name: " + fileName);
 			}
@@ -114,7 +114,7 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 				// This is the percent of the reported length: 512 of 2048 bytes gives 25. A
 				// reported length of 0 divides by zero, which lands in the catch and counts as a
 				// failure.
-				publishProgress("" + (int) ((totalSize * 100) / lenghtOfFile));
+				publishProgress("" + (int) ((totalSize * 100) / lengthOfFile));
 
 				output.write(data, 0, count);
 			}
@@ -193,7 +193,7 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 				File file1 = new File(filePath);
 				// The item's link is joined into the path, so it gets the same containment check
 				// as the download.
-				if (!isWithin(new File(String.valueOf(StoragePaths.getStickerThemeDir(context))), file1)) {
+				if (!isWithin(new File(StoragePaths.getStickerThemeDir(context)), file1)) {
 					throw new IOException("Invalid theme link: " + link);
 				}
 				FileUtils.deleteFile(file1);
@@ -233,7 +233,7 @@ public class DownloadTask extends AsyncTask<Void, String, Void> {
 			String inputPath = StoragePaths.getTempDataDir() + "/" + fileName + ".sr";
 			File file = new File(inputPath);
 			try {
-				if (isWithin(new File(String.valueOf(StoragePaths.getTempDataDir())), file))
+				if (isWithin(new File(StoragePaths.getTempDataDir()), file))
 					FileUtils.deleteFile(file);
 			} catch (IOException e) {
 				Log.e("xx", e.getMessage());

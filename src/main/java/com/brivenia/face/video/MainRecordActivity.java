@@ -610,8 +610,8 @@ private boolean openCamera() {
 			mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 			mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-			// 3000 * 1000 = 3,000,000 bits per second, the same 3000 kbps as videoBitRate.
-			mediaRecorder.setVideoEncodingBitRate(3000 * 1000);
+			// videoBitRate is in kbps: 3000 * 1000 = 3,000,000 bits per second.
+			mediaRecorder.setVideoEncodingBitRate(videoBitRate * 1000);
 			// maxDuration is in milliseconds: 25000 is the 25 s shown in the timer text.
 			mediaRecorder.setMaxDuration(maxDuration);
 			// Front-camera output gets three times the display rotation, within 0..359: 90

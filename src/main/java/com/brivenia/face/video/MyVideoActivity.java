@@ -133,7 +133,7 @@ public class MyVideoActivity extends Activity {
 		new VideoScanTask(outputDir).execute();
 	}
 
-	public void doThing(View v) {
+	public void onCloseClick(View v) {
 		switch (v.getId()) {
 		default:
 			finish();

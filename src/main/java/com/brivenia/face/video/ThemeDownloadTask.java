@@ -78,13 +78,13 @@ public class ThemeDownloadTask extends AsyncTask<Void, String, Void> {
         try{
             // Only spaces are escaped.
             url = url.replace(" ", "%20");
-            URL url1 = new URL(url);
-            URLConnection conexion = url1.openConnection();
-            conexion.connect();
-            // this will be useful so that you can show a tipical 0-100% progress bar
-            int lenghtOfFile = conexion.getContentLength();
+            URL downloadUrl = new URL(url);
+            URLConnection connection = downloadUrl.openConnection();
+            connection.connect();
+            // this will be useful so that you can show a typical 0-100% progress bar
+            int lengthOfFile = connection.getContentLength();
             // download the file
-            input = new BufferedInputStream(url1.openStream(), 8192);
+            input = new BufferedInputStream(downloadUrl.openStream(), 8192);
             String toPath = StoragePaths.getAniThemeRoot(context) + "/" + fileName + ".ip";
             output = new FileOutputStream(toPath);
             byte data[] = new byte[1024];
@@ -97,7 +97,7 @@ public class ThemeDownloadTask extends AsyncTask<Void, String, Void> {
                 }
                 total += count;
                 // publishing the progress....
-                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                publishProgress("" + (int) ((total * 100) / lengthOfFile));
                 output.write(data, 0, count);
             }
             if(!cancelled){

@@ -119,7 +119,6 @@ public class BannerLoadTask extends AsyncTask<String, String, String>{
 	    	
 	    	final String[] urls = new String[bannerList.size()];
 			final String[] names = new String[bannerList.size()];
-			activity.getPackageName();
 			
 	    	for(int i=0; i<bannerList.size(); i++){
 	    		// The image URL is the base URL plus the entry's "baner" file name.

@@ -127,7 +127,7 @@ public class MusicLoadTask extends AsyncTask<String, String, String>{
 	 */
 	private static boolean isInMusicDir(String link) {
 		try {
-			File base = new File(String.valueOf(StoragePaths.getMusicDir())).getCanonicalFile();
+			File base = new File(StoragePaths.getMusicDir()).getCanonicalFile();
 			File target = new File(base, link).getCanonicalFile();
 			return target.getPath().startsWith(base.getPath() + File.separator);
 		} catch (IOException e) {

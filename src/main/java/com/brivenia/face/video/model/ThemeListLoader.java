@@ -2,7 +2,6 @@ package com.brivenia.face.video.model;
 
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
@@ -88,8 +87,6 @@ public class ThemeListLoader extends AsyncTask {
 			if (success == 1) {
 				// Getting Array of themes
 				categoryArray = json.getJSONArray("table_effect_cat_video");
-				activity.getPackageName();
-				Environment.getExternalStorageDirectory().getPath();
 				// looping through all themes
 				for (int i = 0; i < categoryArray.length(); i++) {
 					JSONObject c = categoryArray.getJSONObject(i);
@@ -101,7 +98,6 @@ public class ThemeListLoader extends AsyncTask {
 					String timeAni = c.getString("time_ani");
 					String numberFrame = c.getString("number_frame");
 					String durationVideo = c.getString("duration_video");
-					StoragePaths.getEffectClipDir(activity);
 					// A theme whose path already exists on the device is left out, so only new
 					// themes are listed.
 					if (FileUtils.fileExists(StoragePaths.getThemePath(activity, link))) {
