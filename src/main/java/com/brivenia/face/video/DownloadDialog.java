@@ -39,7 +39,6 @@ public class DownloadDialog {
 
         FrameLayout rootLayout = (FrameLayout)dialog.findViewById(R.id.layout_root_dialog);
 
-        FrameLayout.LayoutParams par = new FrameLayout.LayoutParams(dialogWidth,dialogHeight);
         rootLayout.setBackgroundResource(R.drawable.corner_background);
 
         FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams((int) (dialogWidth*0.2), (int) (dialogWidth*0.2));

@@ -28,7 +28,6 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
-import java.util.Calendar;
 
 /**
  * Full-screen camera screen. A captured photo or a gallery image cropped to a square is passed to
@@ -422,8 +421,6 @@ public class MainCameraAcitivty extends Activity {
     Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] bytes, Camera camera) {
-
-            Calendar myCal = Calendar.getInstance();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;

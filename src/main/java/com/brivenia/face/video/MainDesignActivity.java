@@ -2248,12 +2248,6 @@ public class MainDesignActivity extends Activity implements InterstitialAdListen
 		// next step starts only from the completion body below, so each command finishes before
 		// the next one reads its output file.
 		final int nextStep = step + 1;
-		String[] command = commands.get(step);
-		String strCommand = "";
-
-		for (int i = 0; i < command.length; i++) {
-			strCommand += command[i];
-		}
 
 		try {
 			FfmpegLoader.getInstance(MainDesignActivity.this);

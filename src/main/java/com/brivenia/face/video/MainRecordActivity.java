@@ -344,10 +344,6 @@ public class MainRecordActivity extends Activity {
 		final int dialogWidth = (int)(0.9*screenWidth);
 		final int dialogHeight = (int)(0.9*screenWidth/3);
 		FrameLayout layout = (FrameLayout)dialog.findViewById(R.id.layout_root_dialog);
-		FrameLayout.LayoutParams layoutParams = 
-				new FrameLayout.LayoutParams(
-						dialogWidth, 
-						dialogHeight);
 		layout.setBackgroundColor(Color.parseColor("#ffffff"));
 		
 		FrameLayout topDialog = new FrameLayout(this);

@@ -2,7 +2,6 @@ package com.brivenia.face.video;
 
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -86,10 +85,6 @@ public class ThemeListTask extends AsyncTask<String, String, String> {
 				// themes found
 				// Getting Array of themes
 				themes = json.getJSONArray("table_theme_music_creative_ani");
-
-				String appName = activity.getPackageName();
-				String rootDir = Environment.getExternalStorageDirectory()
-						.getPath();
 
 				// looping through all themes
 				for (int i = 0; i < themes.length(); i++) {

@@ -196,7 +196,6 @@ public class VideoAdapter extends BaseAdapter {
         int dialogWidth = (int) (MyVideoActivity.screenWidth * 0.9);
         int dialogHeight = (int) ((MyVideoActivity.screenWidth * 0.9) / 3);
         FrameLayout layout = (FrameLayout) dialog.findViewById(R.id.layout_root_dialog);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dialogWidth, dialogHeight);
         layout.setBackgroundColor(Color.parseColor("#ffffff"));
         FrameLayout header = new FrameLayout(activity);
         FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(dialogWidth, (int) (dialogHeight * 0.2));
