@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
 /**
- * What the job tests share: the content server stand-in on the port AdConfig names, a clean app
+ * What the screen tests share: the content server stand-in on the port AdConfig names, a clean app
  * folder, and ways to wait for background work, tap views and follow the app's Intents.
  */
 public abstract class AppTestBase {

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules the jobs rest on: failed list responses, theme numbers, path checks, the ffmpeg
+ * The rules the screens rest on: failed list responses, theme numbers, path checks, the ffmpeg
  * routes, the camera's size choice and the picture cache.
  */
 @RunWith(RobolectricTestRunner.class)
